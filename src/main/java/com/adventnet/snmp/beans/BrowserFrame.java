@@ -5,7 +5,7 @@
 package com.adventnet.snmp.beans;
 
 import com.adventnet.snmp.ui.MibBrowser;
-import com.sun.java.swing.JFrame;
+import javax.swing.JFrame;
 
 import java.awt.BorderLayout;
 

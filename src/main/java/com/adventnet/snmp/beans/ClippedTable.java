@@ -17,7 +17,7 @@ import java.applet.Applet;
 import java.util.Stack;
 import java.util.Vector;
 
-public class ClippedTable extends SnmpTable {
+public class ClippedTable extends SnmpTable implements Runnable {
   Stack stack, stackInd;
   SnmpOID subOidList[];
   String stringData[][];

@@ -336,11 +336,11 @@ public class SnmpTrapReceiver implements SnmpClient, Serializable
 	public void setContextName(String contextName) {
 		this.contextName = contextName;
 	}
-	public String getcontextID() {
+	public String getContextID() {
 		return new String(contextID);
 	}
-	public void setcontextID(byte[] contextId) {
-		this.contextID = contextId;
+	public void setContextID(String contextId) {
+		this.contextID = contextId.getBytes();
 	}
 	public String getPrincipal() {
 		return principal;

@@ -17,7 +17,7 @@ public class SnmpTrapReceiverBeanInfo extends SnmpTargetBeanInfo
         EventSetDescriptor trapEvt =null;
         try 
 		{
-				String[] methodNames = {"trapReceived"};
+				String[] methodNames = {"receivedTrap"};
 				trapEvt=new EventSetDescriptor(SnmpTrapReceiver.class, 
 									"Trap Event",
 									TrapListener.class,

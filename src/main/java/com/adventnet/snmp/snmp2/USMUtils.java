@@ -2,8 +2,8 @@ package com.adventnet.snmp.snmp2;
 
 import cryptix.provider.key.RawSecretKey;
 
-import java.security.Cipher;
-import java.security.FeedbackCipher;
+import xjava.security.Cipher;
+import xjava.security.FeedbackCipher;
 import java.security.KeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
