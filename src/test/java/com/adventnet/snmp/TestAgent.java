@@ -97,7 +97,6 @@ public class TestAgent implements CommandResponder {
         PDU response = request instanceof ScopedPDU ? new ScopedPDU((ScopedPDU) request) : request instanceof PDUv1 ? new PDUv1() : new PDU();
         response.clear();
         response.setType(PDU.RESPONSE);
-        response.setRequestID(request.getRequestID());
         java.util.List<? extends VariableBinding> in = request.getVariableBindings();
         if (type == PDU.GETBULK) {
             int nonRepeaters = Math.min(request.getNonRepeaters(), in.size());
@@ -145,6 +144,7 @@ public class TestAgent implements CommandResponder {
     }
 
     void reply(CommandResponderEvent event, PDU response) {
+        response.setRequestID(event.getPDU().getRequestID());
         try {
             event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(), event.getSecurityModel(),
                     event.getSecurityName(), event.getSecurityLevel(), response, event.getMaxSizeResponsePDU(),

@@ -2130,8 +2130,8 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
             oidList[i] = ret[i][0].getObjectID();
         }
 
-	// Each repeating OID takes the next repeatCount bindings in sequence; in the example above row
-	// 0 gets bindings 0 to 2 and row 1 gets bindings 3 to 5.
+	// The agent interleaves the repeating OIDs, so in the example above row 0 gets bindings 0, 2
+	// and 4 and row 1 gets bindings 1, 3 and 5.
 	for (int i = nonRepeaters; i < oidList.length; i++)
         {
             ret[i] = new SnmpVarBind[repeatCount];
@@ -2141,20 +2141,21 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
                 // A short reply stops at the first OID that runs out of bindings: that row keeps
                 // nulls in its unfilled slots, its oidList entry is not advanced, and later rows
                 // stay null.
-                if (listcount >= vblist.size())
+                int k = listcount + i - nonRepeaters + j * (oidList.length - nonRepeaters);
+                if (k >= vblist.size())
                 {
                     breaking = 1;
                     break;
                 }
 
-                ret[i][j] = (SnmpVarBind)vblist.elementAt(listcount++);
+                ret[i][j] = (SnmpVarBind)vblist.elementAt(k);
             }
 
             if (breaking == 1)
                 break;
                          
             // The last binding in the row sets that OID for the next getbulk, so with 6 bindings
-            // oidList gets the OIDs of bindings 2 and 5 and a repeated call continues from there.
+            // oidList gets the OIDs of bindings 4 and 5 and a repeated call continues from there.
             oidList[i] = ret[i][repeatCount - 1].getObjectID();
         }
         return ret;                
