@@ -37,6 +37,7 @@ public class TestAgent implements CommandResponder {
         SecurityProtocols protocols = SecurityProtocols.getInstance();
         protocols.addDefaultProtocols();
         protocols.addAuthenticationProtocol(new AuthMD5());
+        protocols.addAuthenticationProtocol(new AuthSHA());
         protocols.addPrivacyProtocol(new PrivDES());
         USM usm = new USM(protocols, engineID, 0);
         usm.addUser(new UsmUser(new OctetString("noAuthUser"), null, null, null, null));
