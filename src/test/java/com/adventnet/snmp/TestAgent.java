@@ -39,7 +39,7 @@ public class TestAgent implements CommandResponder {
         protocols.addAuthenticationProtocol(new AuthMD5());
         protocols.addAuthenticationProtocol(new AuthSHA());
         protocols.addPrivacyProtocol(new PrivDES());
-        USM usm = new USM(protocols, engineID, 0);
+        USM usm = new USM(protocols, engineID, 1);
         usm.addUser(new UsmUser(new OctetString("noAuthUser"), null, null, null, null));
         usm.addUser(new UsmUser(new OctetString("md5User"), AuthMD5.ID, new OctetString("md5password"), null, null));
         usm.addUser(new UsmUser(new OctetString("shaUser"), AuthSHA.ID, new OctetString("shapassword"), null, null));

@@ -182,8 +182,8 @@ public class SnmpTrapReceiver implements SnmpClient, Serializable
 			{
 				session.setCommunity(community);
 			}
-			session.setLocalPort(port);
 		} 
+		session.setLocalPort(port);
 		if (localAddresses!=null)
 		{
 			session.setLocalAddresses(localAddresses);

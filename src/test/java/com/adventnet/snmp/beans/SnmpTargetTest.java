@@ -18,6 +18,8 @@ public class SnmpTargetTest {
     @BeforeClass
     public static void start() throws Exception {
         agent = new TestAgent();
+        // The loaded MIBs are shared by every bean, so results name their OIDs in all tests.
+        new SnmpTarget().loadMibs("mibs/RFC1213-MIB");
     }
 
     @AfterClass
@@ -54,7 +56,7 @@ public class SnmpTargetTest {
         SnmpTarget target = target(SnmpTarget.VERSION1, "1.3.6.1.2.1.1.4.0");
         assertEquals("testhost", target.snmpGetNext());
         assertEquals("lab", target.snmpGetNext());
-        assertEquals(".1.3.6.1.2.1.1.6.0", target.getObjectID());
+        assertEquals("sysLocation.0", target.getObjectID());
     }
 
     @Test
@@ -73,7 +75,7 @@ public class SnmpTargetTest {
         String[][] rows = target.snmpGetBulkList();
         assertArrayEquals(new String[] {"1", "2", "3"}, rows[0]);
         assertArrayEquals(new String[] {"if1", "if2", "if3"}, rows[1]);
-        assertEquals(".1.3.6.1.2.1.2.2.1.2.3", target.getObjectID(1));
+        assertEquals("ifDescr.3", target.getObjectID(1));
 
         target.setNonRepeaters(3);
         assertNull(target.snmpGetBulkList());

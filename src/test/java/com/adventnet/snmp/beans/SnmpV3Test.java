@@ -48,4 +48,23 @@ public class SnmpV3Test {
     public void wrongPasswordGetsNoAnswer() {
         assertNull(get("md5User", 21, "wrongpassword", ""));
     }
+
+    @Test
+    public void requestServerGetsWithPrivacy() throws Exception {
+        SnmpRequestServer server = new SnmpRequestServer();
+        server.setTargetHost("localhost");
+        server.setTargetPort(agent.port);
+        server.setSnmpVersion(SnmpServer.VERSION3);
+        server.setObjectID("1.3.6.1.2.1.1.1.0");
+        server.setPrincipal("privUser");
+        server.setAuthProtocol(21);
+        server.setAuthPassword("md5password");
+        server.setPrivPassword("privpassword");
+        server.create_v3_tables();
+        SnmpTargetTest.Recorder recorder = new SnmpTargetTest.Recorder();
+        server.addResultListener(recorder);
+        server.sendGetRequest();
+        AsyncTest.await(recorder.got, 2);
+        assertEquals("Test agent sysDescr", recorder.got.get(1));
+    }
 }
