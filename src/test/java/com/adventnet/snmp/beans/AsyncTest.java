@@ -93,7 +93,8 @@ public class AsyncTest {
         poller.setTargetPort(agent.port);
         poller.setTargetHost("localhost");
         poller.setPollInterval(1);
-        Thread.sleep(500);
+        for (int i = 0; i < 50 && poller.lastCounterValue == -1; i++)
+            Thread.sleep(100);
         agent.put("1.3.6.1.2.1.2.2.1.10.1", new Counter32(1500));
         for (int i = 0; i < 50 && graph.getValues().length == 0; i++)
             Thread.sleep(100);
