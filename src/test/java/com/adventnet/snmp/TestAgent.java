@@ -20,9 +20,9 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * A real SNMP peer for the tests, on a free localhost port: SNMPv1, v2c (communities public and
- * private) and SNMPv3 users noAuthUser, md5User, shaUser and privUser (MD5 and DES), answering
- * get, get-next, get-bulk and set from a small system group and a three-row ifTable. Everything it
- * receives that is not a request, such as a trap, is kept in traps.
+ * private) and SNMPv3 users noAuthUser, md5User, shaUser, privUser (MD5 and DES) and trapUser
+ * (SHA and DES), answering get, get-next, get-bulk and set from a small system group and a
+ * three-row ifTable. Everything it receives that is not a request, such as a trap, is kept in traps.
  */
 public class TestAgent implements CommandResponder {
     public final Snmp snmp;
@@ -44,6 +44,7 @@ public class TestAgent implements CommandResponder {
         usm.addUser(new UsmUser(new OctetString("md5User"), AuthMD5.ID, new OctetString("md5password"), null, null));
         usm.addUser(new UsmUser(new OctetString("shaUser"), AuthSHA.ID, new OctetString("shapassword"), null, null));
         usm.addUser(new UsmUser(new OctetString("privUser"), AuthMD5.ID, new OctetString("md5password"), PrivDES.ID, new OctetString("privpassword")));
+        usm.addUser(new UsmUser(new OctetString("trapUser"), AuthSHA.ID, new OctetString("shapassword"), PrivDES.ID, new OctetString("privpassword")));
         SecurityModels models = new SecurityModels();
         models.addSecurityModel(usm);
         dispatcher.addMessageProcessingModel(new MPv1());

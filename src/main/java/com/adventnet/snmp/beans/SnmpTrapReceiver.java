@@ -4,16 +4,19 @@ import com.adventnet.snmp.mibs.MibException;
 import com.adventnet.snmp.mibs.MibOperations;
 import com.adventnet.snmp.snmp2.SnmpAPI;
 import com.adventnet.snmp.snmp2.SnmpClient;
+import com.adventnet.snmp.snmp2.SnmpEngineEntry;
 import com.adventnet.snmp.snmp2.SnmpException;
 import com.adventnet.snmp.snmp2.SnmpPDU;
 import com.adventnet.snmp.snmp2.SnmpSession;
 import com.adventnet.snmp.snmp2.USMUserEntry;
 import com.adventnet.snmp.snmp2.USMUserTable;
+import com.adventnet.snmp.snmp2.USMUtils;
 
 import java.applet.Applet;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -377,15 +380,21 @@ public class SnmpTrapReceiver implements SnmpClient, Serializable
 		if  (principal.trim().length()>0)
 		{
 			USMUserEntry ue = new USMUserEntry(principal.getBytes(),engineID);
+			// The sending engine's boots and time are kept here; its address is known only from its traps
+			SnmpEngineEntry eng = new SnmpEngineEntry("",0);
+			eng.setEngineID(engineID);
+			ue.setEngineEntry(eng);
 			// AUTH_NOPRIV (1) and AUTH_PRIV (3) both need authentication
 			if (securityLevel==1 || securityLevel==3)
 			{
 				ue.setAuthProtocol(this.authProtocol);
 				ue.setAuthPassword(this.authPassword.getBytes());
+				ue.setAuthKey(USMUtils.auth_password_to_key(authProtocol,authPassword.getBytes(),authPassword.getBytes().length,engineID));
 				if (securityLevel==3)
 				{
 					ue.setPrivProtocol(this.privProtocol);
 					ue.setPrivPassword(this.privPassword.getBytes());
+					ue.setPrivKey(Arrays.copyOf(USMUtils.auth_password_to_key(authProtocol,privPassword.getBytes(),privPassword.getBytes().length,engineID),16));
 				}	
 			}
 			ue.setSecurityLevel(securityLevel);

@@ -34,6 +34,7 @@ public class SnmpEngineEntry implements Serializable {
     public String getRemoteHost() { return remoteHost; }
     public int getRemotePort() { return remotePort; }
     public byte[] getEngineID() { return engineID; }
+    public void setEngineID(byte[] id) { engineID = id; }
     public int getEngineBoots() { return engineBoots; }
     public void setEngineBoots(int boots) { engineBoots = boots; }
     public int getLatestReceived() { return latestReceived; }

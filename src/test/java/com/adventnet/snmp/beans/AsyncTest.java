@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.adventnet.snmp.TestAgent;
 import com.adventnet.snmp.snmp2.SnmpPDU;
+import com.adventnet.snmp.snmp2.USMUserTable;
 import com.adventnet.snmp.ui.LineGraphBean;
 import java.net.DatagramSocket;
 import java.util.List;
@@ -141,15 +142,24 @@ public class AsyncTest {
         int port = freePort();
         SnmpTrapReceiver receiver = new SnmpTrapReceiver();
         receiver.setSnmpVersion(3);
-        receiver.setPrincipal("noAuthUser");
+        receiver.setPrincipal("trapUser");
+        receiver.setAuthProtocol(22);
+        receiver.setAuthPassword("wrongpassword");
+        receiver.setPrivPassword("privpassword");
         receiver.setPort(port);
-        receiver.createUserEntry(agent.engineID.getValue(), (byte) 0);
+        receiver.createUserEntry(agent.engineID.getValue(), (byte) 3);
         NotificationAdaptor adaptor = new NotificationAdaptor();
         receiver.addTrapListener(adaptor);
         Vector<SnmpPDU> got = new Vector<>();
         adaptor.addTrapListener(e -> got.add(e.getTrapPDU()));
 
         UdpAddress to = new UdpAddress("127.0.0.1/" + port);
+        ScopedPDU v3 = new ScopedPDU();
+        v3.setType(PDU.TRAP);
+        v3.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(600)));
+        v3.add(new VariableBinding(SnmpConstants.snmpTrapOID, SnmpConstants.linkDown));
+        UserTarget<UdpAddress> user = new UserTarget<>(to, new OctetString("trapUser"), agent.engineID.getValue(), SecurityLevel.AUTH_PRIV);
+        agent.snmp.send(v3, user); // the receiver's auth key is wrong: dropped, so the v1 trap comes first
         PDUv1 v1 = new PDUv1();
         v1.setType(PDU.V1TRAP);
         v1.setEnterprise(new OID("1.3.6.1.4.1.99999"));
@@ -159,6 +169,9 @@ public class AsyncTest {
         community.setVersion(SnmpConstants.version1);
         agent.snmp.send(v1, community);
         await(got, 1);
+        USMUserTable.removeEntry(agent.engineID.getValue(), "trapUser".getBytes());
+        receiver.setAuthPassword("shapassword");
+        receiver.createUserEntry(agent.engineID.getValue(), (byte) 3);
 
         PDU v2 = new PDU();
         v2.setType(PDU.TRAP);
@@ -168,11 +181,6 @@ public class AsyncTest {
         agent.snmp.send(v2, community);
         await(got, 2);
 
-        ScopedPDU v3 = new ScopedPDU();
-        v3.setType(PDU.TRAP);
-        v3.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(600)));
-        v3.add(new VariableBinding(SnmpConstants.snmpTrapOID, SnmpConstants.linkDown));
-        UserTarget<UdpAddress> user = new UserTarget<>(to, new OctetString("noAuthUser"), agent.engineID.getValue(), SecurityLevel.NOAUTH_NOPRIV);
         agent.snmp.send(v3, user);
         await(got, 3);
 
