@@ -30,6 +30,8 @@ public class TestAgent implements CommandResponder {
     public final TreeMap<OID, Variable> data = new TreeMap<>();
     public final Vector<PDU> traps = new Vector<>();
     public final OctetString engineID = new OctetString(MPv3.createLocalEngineID());
+    /** The context name of the last SNMPv3 request. */
+    public volatile OctetString lastContext;
 
     public TestAgent() throws Exception {
         DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
@@ -91,6 +93,8 @@ public class TestAgent implements CommandResponder {
             }
             return;
         }
+        if (request instanceof ScopedPDU)
+            lastContext = ((ScopedPDU) request).getContextName();
         boolean v1 = event.getMessageProcessingModel() == MPv1.ID;
         String community = new String(event.getSecurityName());
         if (event.getMessageProcessingModel() != MPv3.ID && !community.equals(type == PDU.SET ? "private" : "public")

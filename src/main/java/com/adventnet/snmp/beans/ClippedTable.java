@@ -291,13 +291,13 @@ public StringBuffer printoid(int instance)
  */
 public void run()
 {
-    row_count = 0;
     if (index_flag)
 	end_flagInd = false;
     else
       end_flag = false;
     while(true) try
     {
+      row_count = 0;
       if (num_row == 0) return;
 
                 int maxNumRows = num_row;

@@ -48,10 +48,10 @@ public void run()
 			if (v3Params && getSnmpVersion()==3) { v3Params=false; create_v3_tables(); }
 			snmpGetList();    
      		}
-		// setPollInterval interrupts this sleep so a new interval takes effect at once; the
-		// interruption is ignored.
-		try { Thread.sleep(pollInterval); } catch (InterruptedException e) { }
       }         
+		// setPollInterval interrupts this sleep so a new interval takes effect at once; the
+		// interruption is ignored. It also paces the loop while auto polling is off.
+		try { Thread.sleep(pollInterval); } catch (InterruptedException e) { }
   }
   catch (Exception e)
   {

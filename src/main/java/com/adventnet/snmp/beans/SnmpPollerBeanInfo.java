@@ -50,10 +50,10 @@ public class SnmpPollerBeanInfo extends SnmpTargetBeanInfo {
                 property ("sendTimeoutEvents", "Whether to send timeout events"),
                 property ("attemptPartial","Whether to try and get partial responses when some of the OIDs in a request are unsupported"),
             };
-            // Index 10 is the objectID entry; the editor class is resolved once and reused on
-            // later calls.
+            // Index 10 is the objectID entry and 12 the mibModules entry; each editor class is
+            // resolved once and reused on later calls.
             pdList[10].setPropertyEditorClass(objectIDEditorClass != null ? objectIDEditorClass : (objectIDEditorClass = classForName("com.adventnet.snmp.beans.ObjectIDEditor")));
-            pdList[11].setPropertyEditorClass(mibNamesEditorClass != null ? mibNamesEditorClass : (mibNamesEditorClass = classForName("com.adventnet.snmp.beans.MibNamesEditor")));
+            pdList[12].setPropertyEditorClass(mibNamesEditorClass != null ? mibNamesEditorClass : (mibNamesEditorClass = classForName("com.adventnet.snmp.beans.MibNamesEditor")));
             return pdList;
         }
         catch (IntrospectionException ex) {}

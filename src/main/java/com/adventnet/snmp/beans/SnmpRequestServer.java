@@ -140,11 +140,6 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
             return;
         }
         Object ob = null;
-        // Even with a destination listener, nothing is delivered unless at least one listener was
-        // added through addResultListener.
-        if (listeners.size() == 0) {
-            return;
-        }
         SnmpVarBind vb = null;
         if (pdu != null) {
             // Only the first variable binding becomes a numeric or string result; a multi-OID
@@ -765,6 +760,9 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
                 }
             }
         }
+        if (mibOps.getSnmpOID(enterprise) == null) {
+            throw new DataException("Cannot resolve the enterprise OID: " + enterprise);
+        }
         sendTrap(mibOps.getSnmpOID(enterprise), agent, gen, spec, timeTicks, pduvars);
     }
 
@@ -822,8 +820,8 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
         SnmpEngineEntry entry;
 
         // Discovery is skipped when the engine table already holds an entry for this host and
-        // port.
-        if ((entry = SnmpEngineTable.getEntry(targetHost, port)) == null) {
+        // port with its engine ID; an entry left empty by a failed discovery is replaced.
+        if ((entry = SnmpEngineTable.getEntry(targetHost, port)) == null || entry.getEngineID().length == 0) {
             entry = new SnmpEngineEntry(targetHost, port);
             SnmpEngineTable.addEntry(entry);
             entry.sendDiscoverMsg(session); // send it out on the network
@@ -831,7 +829,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
             try {
                 // The discovery reply is awaited with a fixed 2 second sleep on the calling
                 // thread; an engine ID that is still empty afterwards returns -1, and the new
-                // entry stays in the table.
+                // entry stays in the table until the next call replaces it.
                 Thread.sleep(2000);			// hope it didn't take longer than that!
             } catch (InterruptedException v) {
                 System.err.println("create_v3_tables: interrupted");
@@ -848,7 +846,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
         // user table entry
 
         if (entry.getEngineID().length == 0) {
-            // An existing engine entry whose ID is still empty returns 1 without adding a user.
+            // Not reached: an entry with an empty ID goes through discovery above.
             return 1;
         }
 
@@ -903,7 +901,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
     public void manage_v3_tables() {
         SnmpEngineEntry entry;
 
-        if ((entry = SnmpEngineTable.getEntry(targetHost, port)) == null) {
+        if ((entry = SnmpEngineTable.getEntry(targetHost, port)) == null || entry.getEngineID().length == 0) {
             entry = new SnmpEngineEntry(targetHost, port);
             SnmpEngineTable.addEntry(entry);
             entry.sendDiscoverMsg(session); // send it out on the network

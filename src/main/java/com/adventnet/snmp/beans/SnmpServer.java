@@ -1,11 +1,13 @@
 /*
  * Holds the settings of one SNMP target (host, port, communities, version, v3 user and context)
  * and sends requests to it through an SnmpAPI and SnmpSession shared by all instances via the
- * static snmpStore table. Each constructor registers the instance in that table's target list and
- * creates the API and session if absent; finalize unregisters it and closes them when the last
- * instance goes. Requests are built as a PDU from OID and value arrays, stamped with the target
- * settings by setPduParams, then either sent and checked synchronously by getSNMPResponse or sent
- * without waiting by sendSNMPRequest. Failures set error and can be reported to ResultListeners.
+ * static snmpStore table. Each constructor registers a token of the instance in that table's
+ * target list, so the table does not keep the instance alive, and creates the API and session if
+ * absent; finalize unregisters it and closes them when the last instance goes. Requests are built
+ * as a PDU from OID and value arrays, stamped with the target settings by setPduParams, which
+ * also sets the shared session's timeout and retries, then either sent and checked synchronously
+ * by getSNMPResponse or sent without waiting by sendSNMPRequest. Failures set error and can be
+ * reported to ResultListeners.
  */
 package com.adventnet.snmp.beans;
 
@@ -41,6 +43,10 @@ public class SnmpServer implements Serializable {
     transient SnmpAPI api;
     transient SnmpSession session;
     transient MibOperations mibOps;
+    /**
+     * Stands for this instance in targets, which must not hold the instance itself.
+     */
+    transient Object registration = new Object();
 
     /**
      * ResultListener objects notified by genEvent and genTimeoutEvent.
@@ -453,10 +459,11 @@ public class SnmpServer implements Serializable {
     /**
      * Reuses each table entry when present and creates and stores it when missing; API and session
      * are rebuilt together if either is absent. If opening the session throws, the error is
-     * printed and neither is stored, so the next instance tries again while this one keeps the new
-     * objects.
+     * printed, the API is stopped and neither is stored, so the next instance tries again while
+     * this one keeps the new objects. The table is shared, so the class is locked, as finalize
+     * does.
      */
-    synchronized void initSnmpStore(SnmpServer server) {
+    void initSnmpStore(SnmpServer server) { synchronized (SnmpServer.class) {
 
         if (snmpStore == null) {
             snmpStore = new Hashtable();
@@ -497,18 +504,19 @@ public class SnmpServer implements Serializable {
             catch (SnmpException ex) {
                 System.err.println("SNMP error: " + ex);
                 ex.printStackTrace();
+                api.stop();
             }
         }
         // Every construction adds one entry, so the vector's size is the number of live instances.
-        targets.addElement(server);
-    }
+        targets.addElement(server.registration);
+    }}
 
     /**
      * The last instance to be reclaimed removes API and SESSION from the table and closes them, so
      * the next instance constructed opens fresh ones; MIBS and TARGETS stay in the table.
      */
-    protected void finalize() throws Throwable {
-        targets.removeElement(this);
+    protected void finalize() throws Throwable { synchronized (SnmpServer.class) {
+        targets.removeElement(registration);
         if (targets.size() <= 0) {
             snmpStore.remove("API");
             snmpStore.remove("SESSION");
@@ -517,7 +525,7 @@ public class SnmpServer implements Serializable {
             session = null;
 	    api = null;
 	}
-    }
+    }}
 
     /**
      * Copies this server's settings onto the PDU before each send, replacing values the caller
@@ -532,6 +540,9 @@ public class SnmpServer implements Serializable {
         ((Snmp3Message)pdu.getMsg()).getSecurity().setUserName(principal.getBytes());
         pdu.setContextName(contextName.getBytes());
         pdu.setContextID(contextID);
+        // The session is shared, so this instance's timeout and retries are set before each send.
+        session.setTimeout(timeout);
+        session.setRetries(retries);
  
         // SET uses writeCommunity when set, otherwise the read community set above stays.
         if (pdu.getCommand() == SNMPSET){

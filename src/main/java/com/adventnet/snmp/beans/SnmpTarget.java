@@ -939,6 +939,8 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
         // so oidList must name the objects to include, in the same order as dataList; the trap OID
         // itself is resolved through mibOps.
         SnmpOID oidObj = mibOps.getSnmpOID(oid);
+        if (oidObj == null)
+            throw new DataException("Cannot resolve the trap OID: " + oid);
         
         snmpSendTrap(oidObj, agent, genericTrap, specificTrap, message, vblist);          
     }
@@ -2110,12 +2112,12 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
         int listcount = 0;
 
         // remainder counts the bindings after the non-repeaters, and repeatCount becomes the
-        // smallest count with repeatCount * oidList.length at least remainder, which is remainder
-        // divided by the OID count, rounded up. With 2 OIDs, nonRepeaters 0 and 6 bindings, the
-        // loop runs 1, 2, 3 and stops at 3.
+        // smallest count with repeatCount times the repeating OID count at least remainder, which
+        // is remainder divided by that count, rounded up. With 2 OIDs, nonRepeaters 0 and 6
+        // bindings, the loop runs 1, 2, 3 and stops at 3.
         int remainder = vblist.size() - nonRepeaters;
 
-        while (repeatCount * oidList.length < remainder)
+        while (repeatCount * Math.max(1, oidList.length - nonRepeaters) < remainder)
             repeatCount++;
 
         SnmpVarBind[][] ret = new SnmpVarBind[oidList.length][];
@@ -2221,14 +2223,15 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
     /**
      * Must run after host, port, principal and passwords are set. It finds or creates the engine
      * entry for targetHost and port, running engine ID discovery over the session only for a newly
-     * created entry. It then finds or creates the user entry for the principal and that engine ID,
-     * and refreshes its keys through updateEntry.
+     * created entry, which also replaces one that a failed discovery left empty. It then finds or
+     * creates the user entry for the principal and that engine ID, and refreshes its keys through
+     * updateEntry.
      */
     public void create_v3_tables()
     {
         SnmpEngineEntry eng = SnmpEngineTable.getEntry(targetHost,port);
         USMUserEntry ue=null;
-        if(eng == null)
+        if(eng == null || eng.getEngineID().length == 0)
         {
             eng = new SnmpEngineEntry(targetHost,port);
             SnmpEngineTable.addEntry(eng);
@@ -2265,16 +2268,16 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
     }
       
     /**
-     * Copies the bean's credentials into the user entry. With no auth password the current
-     * securityLevel is kept; an auth password alone sets 1, and both passwords set 3.
+     * Copies the bean's credentials into the user entry. With no auth password securityLevel is
+     * 0; an auth password alone sets 1, and both passwords set 3.
      */
     private void updateEntry(USMUserEntry ue,SnmpEngineEntry eng)
     {
         ue.setAuthProtocol(authProtocol);
         if((authPassword == null) || (authPassword.length() <= 0))
         {
-            // securityLevel is not reset here, so a level left by an earlier call that had
-            // passwords carries over to this entry.
+            // Without an auth password the level is 0, whatever an earlier call with passwords set.
+            securityLevel = 0;
             ue.setSecurityLevel(securityLevel);
             return ;
         }

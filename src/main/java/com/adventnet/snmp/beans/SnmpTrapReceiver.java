@@ -260,12 +260,25 @@ public class SnmpTrapReceiver implements SnmpClient, Serializable
 		if (targets!=null)
 		{
 			targets.removeElement(this);
+			if (session!=null)
+			{
+				session.removeSnmpClient(this);
+			}
 			if (targets.size()<=0)
 			{
-				SnmpServer.snmpStore.remove(api);
-				SnmpServer.snmpStore.remove(session);
+				SnmpServer.snmpStore.remove("SESSION"+port);
 				session.close();
-				api.stop();
+				// the API is shared by every port and by SnmpServer: it stops only with the last session
+				boolean shared=false;
+				for (Enumeration keys=SnmpServer.snmpStore.keys(); keys.hasMoreElements();)
+				{
+					shared|=keys.nextElement().toString().startsWith("SESSION");
+				}
+				if (!shared)
+				{
+					SnmpServer.snmpStore.remove("API");
+					api.stop();
+				}
 				session=null;
 				api=null;
 			}
@@ -310,8 +323,9 @@ public class SnmpTrapReceiver implements SnmpClient, Serializable
 	{
 		if (port!=this.port)
 		{
-			this.port=port;
+			// cleanup releases the old port's session, so it runs before the port changes
 			cleanup(); 
+			this.port=port;
 		}
 		initSnmpStore(this);
 	}

@@ -55,7 +55,7 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
     USMUserEntry security;
     /**
      * Both context arrays start empty. On encode, a null or empty contextID is replaced by the
-     * engine ID.
+     * engine ID; processMessage gives an empty contextName the session's.
      */
     byte contextID[];
     byte contextName[];
@@ -490,9 +490,9 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
                 SnmpInt val = new SnmpInt(USMStats.notInTimeWindows);
                 SnmpVarBind varbind = new SnmpVarBind(notInTimeWindows,val); 
                 int index =0;
+                // each removal moves the next binding down to index 0, so index stays there
                 while( (var =this.pdu.getVariableBinding(index)) != null){
                     this.pdu.removeVariableBinding(index);
-                    index++;
                 }
                 this.pdu.variables.addElement(varbind);
                 
@@ -607,7 +607,7 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
     void processMessage(SnmpSession session) throws SnmpException{
         if(security.userName == null)
             this.security.userName = session.userName;
-	if(this.contextName == null) 
+	if(this.contextName == null || this.contextName.length == 0) 
 	    this.contextName = session.contextName;
         if(this.msgID == 0)
             this.msgID = session.API.genMsgID();

@@ -31,6 +31,7 @@ public class SnmpSession {
     int localPort;
     String[] localAddresses;
     Vector sockets = new Vector();
+    Vector readers = new Vector();
     Vector clients = new Vector();
     Hashtable pending = new Hashtable();
 
@@ -77,6 +78,7 @@ public class SnmpSession {
                 Thread reader = new Thread(() -> receive(socket), "SnmpSession " + socket.getLocalPort());
                 reader.setDaemon(true);
                 reader.start();
+                readers.addElement(reader);
             }
         } catch (SocketException e) {
             close();
@@ -89,11 +91,22 @@ public class SnmpSession {
         open();
     }
 
+    /** Closes the sockets and waits for their readers, so that the ports are free again on return. */
     public void close() {
         API.sessions.removeElement(this);
         for (int i = 0; i < sockets.size(); i++)
             ((DatagramSocket) sockets.elementAt(i)).close();
         sockets.removeAllElements();
+        for (int i = 0; i < readers.size(); i++) {
+            Thread reader = (Thread) readers.elementAt(i);
+            try {
+                if (reader != Thread.currentThread())
+                    reader.join(1000);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        readers.removeAllElements();
     }
 
     /** Sends the PDU and returns its request ID; the reply comes through the clients. */

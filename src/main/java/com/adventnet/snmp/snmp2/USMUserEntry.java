@@ -474,14 +474,7 @@ public class USMUserEntry implements Serializable
      */
     public static Object getKey(byte []userName,byte []engineID)
     {
-        String first = toHex(userName);
-        String second = toHex(engineID);
-        if (first.compareTo(second) > 0) {
-            String tmp = first;
-            first = second;
-            second = tmp;
-        }
-        return first + ":" + second;
+        return toHex(userName) + ":" + toHex(engineID);
     }
 
     private static String toHex(byte [] data)
@@ -505,7 +498,7 @@ public class USMUserEntry implements Serializable
         byte [] array = new byte[userName.length + engineID.length];
         System.arraycopy(userName, 0, array, 0, userName.length);
         System.arraycopy(engineID, 0, array, userName.length, engineID.length);
-        return array.hashCode();
+        return java.util.Arrays.hashCode(array);
     }
   
     /**

@@ -85,9 +85,12 @@ public class USMUserTable
     {
         try
         {
-            USMUserEntry oldUserEntry = getEntry(newUserEntry.getEngineID(),newUserEntry.getUserName());
+            USMUserEntry oldUserEntry = getEntry(newUserEntry.getUserName(),newUserEntry.getEngineID());
             oldUserEntry.setAuthProtocol(newUserEntry.getAuthProtocol());
             oldUserEntry.setAuthPassword(newUserEntry.getAuthPassword());
+            oldUserEntry.setPrivPassword(newUserEntry.getPrivPassword());
+            // emptied, so Snmp3Message.processMessage derives the key again from the new password
+            oldUserEntry.setPrivKey(new byte[0]);
             oldUserEntry.setPrivProtocol(newUserEntry.getPrivProtocol());
             oldUserEntry.setSecurityLevel(newUserEntry.getSecurityLevel());
             return true;
@@ -103,9 +106,9 @@ public class USMUserTable
     /**
      * Returns the user entry for the given engine ID and user name.
      */
-    public static USMUserEntry getEntry(byte [] engineid,byte [] userName)
+    public static USMUserEntry getEntry(byte [] userName,byte [] engineid)
     {
-        Object key = USMUserEntry.getKey(engineid,userName);
+        Object key = USMUserEntry.getKey(userName,engineid);
         return (USMUserEntry) userTable.get(key);
     }
 
@@ -115,7 +118,7 @@ public class USMUserTable
      */
     public static void removeEntry(byte [] engineID,byte [] userName) 
     {
-        Object key=USMUserEntry.getKey(engineID,userName);
+        Object key=USMUserEntry.getKey(userName,engineID);
         userTable.remove(key);
     }
 
@@ -140,7 +143,7 @@ public class USMUserTable
         while(enm.hasMoreElements())
         {
             user = (USMUserEntry) enm.nextElement();
-            if((new String(user.engineID)).compareTo(new String(entry.engineID))==0)
+            if(java.util.Arrays.equals(user.engineID, entry.engineID))
             {
                 user.engineEntry=entry; 
             }

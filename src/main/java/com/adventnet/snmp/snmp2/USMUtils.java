@@ -85,12 +85,8 @@ public class USMUtils {
 		}
 		System.arraycopy(dummy, 0, pdu, authOffset, dummy.length);
 		digest = getDigest(protocol, key, pdu);
-		for (int i = 0; i < authlen; i++) {
-			if (digest[i] != auth[i]) {
-				return false;
-			}
-		}
-		return true;
+		// compared in constant time, so the time taken tells nothing of how many bytes match
+		return MessageDigest.isEqual(java.util.Arrays.copyOf(digest, authlen), auth);
 	}
 
 	static Stack freePool[] = new Stack[2];

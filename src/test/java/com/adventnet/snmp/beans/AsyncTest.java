@@ -3,9 +3,12 @@ package com.adventnet.snmp.beans;
 import static org.junit.Assert.*;
 
 import com.adventnet.snmp.TestAgent;
+import com.adventnet.snmp.snmp2.SnmpAPI;
 import com.adventnet.snmp.snmp2.SnmpPDU;
 import com.adventnet.snmp.snmp2.USMUserTable;
 import com.adventnet.snmp.ui.LineGraphBean;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.DatagramSocket;
 import java.util.List;
 import java.util.Vector;
@@ -62,18 +65,19 @@ public class AsyncTest {
         server.setTargetHost("localhost");
         server.setTargetPort(agent.port);
         server.setSnmpVersion(SnmpServer.VERSION2C);
+
+        // A RequestEvent's own listener gets its reply, here a get-next, with no other listener added.
+        SnmpTargetTest.Recorder own = new SnmpTargetTest.Recorder();
+        assertTrue(server.addRequest(new RequestEvent(this, -95, new String[] {"1.3.6.1.2.1.1.4.0"}, null, own)) > 0);
+        await(own.got, 2);
+        assertEquals("testhost", own.got.get(1));
+
         server.setObjectID("1.3.6.1.2.1.1.1.0");
         SnmpTargetTest.Recorder all = new SnmpTargetTest.Recorder();
         server.addResultListener(all);
         assertTrue(server.sendGetRequest() > 0);
         await(all.got, 2);
         assertEquals("Test agent sysDescr", all.got.get(1));
-
-        // A RequestEvent's own listener gets its reply, here a get-next.
-        SnmpTargetTest.Recorder own = new SnmpTargetTest.Recorder();
-        assertTrue(server.addRequest(new RequestEvent(this, -95, new String[] {"1.3.6.1.2.1.1.4.0"}, null, own)) > 0);
-        await(own.got, 2);
-        assertEquals("testhost", own.got.get(1));
 
         server.setTargetPort(freePort());
         server.setTimeout(1);
@@ -109,6 +113,14 @@ public class AsyncTest {
             Thread.sleep(100);
         assertArrayEquals(new long[] {500, 0}, graph.getValues());
         poller.stopPolling();
+
+        // with auto polling off the thread waits between rounds instead of spinning
+        poller.setAutoActive(false);
+        poller.setPollInterval(1);
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long cpu = threads.getThreadCpuTime(poller.thisThread.getId());
+        Thread.sleep(600);
+        assertTrue(threads.getThreadCpuTime(poller.thisThread.getId()) - cpu < 200_000_000L);
     }
 
     @Test
@@ -135,6 +147,54 @@ public class AsyncTest {
         assertEquals(new OID("1.3.6.1.4.1.99999.0.8"), notification.getVariable(SnmpConstants.snmpTrapOID));
         assertEquals(new OctetString("notifier"), notification.getVariable(new OID("1.3.6.1.2.1.1.5.0")));
         assertEquals(9, ((PDUv1) agent.traps.get(before + 2)).getSpecificTrap());
+    }
+
+    static void sendV1Trap(int port, int specific) throws Exception {
+        PDUv1 v1 = new PDUv1();
+        v1.setType(PDU.V1TRAP);
+        v1.setEnterprise(new OID("1.3.6.1.4.1.99999"));
+        v1.setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
+        v1.setSpecificTrap(specific);
+        CommunityTarget<UdpAddress> community = new CommunityTarget<>(new UdpAddress("127.0.0.1/" + port), new OctetString("public"));
+        community.setVersion(SnmpConstants.version1);
+        agent.snmp.send(v1, community);
+    }
+
+    @Test
+    public void aReceiverMovedToAnotherPortLeavesTheOldOne() throws Exception {
+        SnmpRequestServer server = new SnmpRequestServer();
+        int first = freePort(), second = freePort();
+        SnmpTrapReceiver moved = new SnmpTrapReceiver(), stays = new SnmpTrapReceiver();
+        Vector<TrapEvent> movedGot = new Vector<>(), staysGot = new Vector<>();
+        moved.addTrapListener(movedGot::add);
+        stays.addTrapListener(staysGot::add);
+        moved.setPort(first);
+        stays.setPort(first);
+        moved.setPort(second);
+        sendV1Trap(first, 1);
+        await(staysGot, 1);
+        Thread.sleep(200);
+        assertTrue(movedGot.isEmpty());
+
+        // the last receiver on a port closes its session, and a new receiver there opens another
+        stays.setPort(second);
+        SnmpTrapReceiver next = new SnmpTrapReceiver();
+        Vector<TrapEvent> nextGot = new Vector<>();
+        next.addTrapListener(nextGot::add);
+        next.setPort(first);
+        sendV1Trap(first, 2);
+        await(nextGot, 1);
+
+        // the API shared with the request server still runs its timeouts
+        server.setTargetHost("localhost");
+        server.setTargetPort(freePort());
+        server.setObjectID("1.3.6.1.2.1.1.1.0");
+        server.setTimeout(1);
+        server.setSendTimeoutEvents(true);
+        SnmpTargetTest.Recorder timeouts = new SnmpTargetTest.Recorder();
+        server.addResultListener(timeouts);
+        server.sendGetRequest();
+        await(timeouts.got, 1);
     }
 
     @Test
@@ -184,6 +244,15 @@ public class AsyncTest {
         agent.snmp.send(v3, user);
         await(got, 3);
 
+        // An inform sender learns the receiver's time from its report, then sends in time.
+        receiver.createUserEntry(SnmpAPI.getSnmpEngineID(), (byte) 3);
+        v3.setType(PDU.INFORM);
+        v3.add(new VariableBinding(SnmpConstants.sysName, new OctetString("informer")));
+        UserTarget<UdpAddress> informer = new UserTarget<>(to, new OctetString("trapUser"), SnmpAPI.getSnmpEngineID(), SecurityLevel.AUTH_PRIV);
+        informer.setTimeout(500);
+        agent.snmp.send(v3, informer);
+        await(got, 4);
+
         assertEquals(4, field(got.get(0), "specificType"));
         assertEquals("1.3.6.1.4.1.99999", String.valueOf(field(got.get(1), "enterprise")).replaceFirst("^\\.", ""));
         assertEquals(6, field(got.get(1), "trapType"));
@@ -191,5 +260,6 @@ public class AsyncTest {
         assertEquals(500L, field(got.get(1), "upTime"));
         assertEquals(2, field(got.get(2), "trapType"));
         assertEquals(600L, field(got.get(2), "upTime"));
+        assertTrue(got.get(3).getVariableBindings().toString().contains("informer"));
     }
 }

@@ -7,6 +7,7 @@ import com.adventnet.snmp.mibs.MibException;
 import java.awt.GraphicsEnvironment;
 import java.beans.BeanInfo;
 import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -61,6 +62,19 @@ public class MibsAndBeansTest {
         table.setIndex();
         assertEquals("if1", table.getStringValueAt(0, 1));
         assertEquals("if2", table.getStringValueAt(1, 1));
+
+        // polled, the second pass fetches rows again: here the page after the first
+        ClippedTable polled = new ClippedTable();
+        polled.setTargetHost("localhost");
+        polled.setTargetPort(agent.port);
+        polled.setSnmpVersion(SnmpTarget.VERSION2C);
+        polled.setNumRows(2);
+        polled.pollInterval = 1000;
+        polled.setTableOID("ifTable");
+        for (int i = 0; i < 60 && !"if3".equals(polled.getStringValueAt(0, 1)); i++)
+            Thread.sleep(50);
+        polled.thisThread.stop();
+        assertEquals("if3", polled.getStringValueAt(0, 1));
     }
 
     @Test
@@ -72,6 +86,9 @@ public class MibsAndBeansTest {
         }
         BeanInfo info = Introspector.getBeanInfo(SnmpTrapReceiver.class);
         assertEquals("receivedTrap", info.getEventSetDescriptors()[0].getListenerMethods()[0].getName());
+        for (PropertyDescriptor property : new SnmpPollerBeanInfo().getPropertyDescriptors())
+            if (property.getName().equals("mibModules"))
+                assertEquals(MibNamesEditor.class, property.getPropertyEditorClass());
     }
 
     @Test

@@ -80,6 +80,15 @@ public class SnmpTargetTest {
         target.setNonRepeaters(3);
         assertNull(target.snmpGetBulkList());
         assertEquals("Non-repeaters exceed oid count", target.getErrorString());
+
+        // a non-repeater takes one binding, and each repeating OID keeps all its repetitions
+        target = target(SnmpTarget.VERSION2C, "1.3.6.1.2.1.1.1", "1.3.6.1.2.1.2.2.1.1", "1.3.6.1.2.1.2.2.1.2");
+        target.setNonRepeaters(1);
+        target.setMaxRepetitions(3);
+        rows = target.snmpGetBulkList();
+        assertEquals("Test agent sysDescr", rows[0][0]);
+        assertArrayEquals(new String[] {"1", "2", "3"}, rows[1]);
+        assertArrayEquals(new String[] {"if1", "if2", "if3"}, rows[2]);
     }
 
     @Test
@@ -125,6 +134,24 @@ public class SnmpTargetTest {
         target.setSendTimeoutEvents(true);
         assertNull(target.snmpGet());
         assertEquals("Request timed out to: localhost", recorder.got.get(0));
+
+        // another target's timeout, set on the shared session, does not stretch this one's
+        target(SnmpTarget.VERSION2C, "1.3.6.1.2.1.1.1.0").setTimeout(6);
+        long start = System.currentTimeMillis();
+        assertNull(target.snmpGet());
+        assertTrue(System.currentTimeMillis() - start < 4000);
+    }
+
+    @Test
+    public void aDroppedTargetLeavesTheSharedTable() throws Exception {
+        new SnmpTarget();
+        Vector<?> targets = (Vector<?>) SnmpServer.snmpStore.get("TARGETS");
+        int registered = targets.size();
+        for (int i = 0; i < 50 && targets.size() >= registered; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertTrue(targets.size() < registered);
     }
 
     @Test
