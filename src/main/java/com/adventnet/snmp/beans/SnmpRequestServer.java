@@ -760,10 +760,11 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
                 }
             }
         }
-        if (mibOps.getSnmpOID(enterprise) == null) {
+        SnmpOID enterpriseOID = mibOps.getSnmpOID(enterprise);
+        if (enterpriseOID == null) {
             throw new DataException("Cannot resolve the enterprise OID: " + enterprise);
         }
-        sendTrap(mibOps.getSnmpOID(enterprise), agent, gen, spec, timeTicks, pduvars);
+        sendTrap(enterpriseOID, agent, gen, spec, timeTicks, pduvars);
     }
 
     public void sendTrap(SnmpOID enterprise, String agent, int gen, int spec, long timeTicks, SnmpVar[] vars) throws DataException {
@@ -844,11 +845,6 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
 
         // from within the engine table, we can get the engine id and add a
         // user table entry
-
-        if (entry.getEngineID().length == 0) {
-            // Not reached: an entry with an empty ID goes through discovery above.
-            return 1;
-        }
 
         USMUserEntry userentry;
         // -3 means a user entry for this principal and engine already exists; nothing is changed.

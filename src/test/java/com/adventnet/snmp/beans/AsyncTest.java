@@ -220,14 +220,7 @@ public class AsyncTest {
         v3.add(new VariableBinding(SnmpConstants.snmpTrapOID, SnmpConstants.linkDown));
         UserTarget<UdpAddress> user = new UserTarget<>(to, new OctetString("trapUser"), agent.engineID.getValue(), SecurityLevel.AUTH_PRIV);
         agent.snmp.send(v3, user); // the receiver's auth key is wrong: dropped, so the v1 trap comes first
-        PDUv1 v1 = new PDUv1();
-        v1.setType(PDU.V1TRAP);
-        v1.setEnterprise(new OID("1.3.6.1.4.1.99999"));
-        v1.setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
-        v1.setSpecificTrap(4);
-        CommunityTarget<UdpAddress> community = new CommunityTarget<>(to, new OctetString("public"));
-        community.setVersion(SnmpConstants.version1);
-        agent.snmp.send(v1, community);
+        sendV1Trap(port, 4);
         await(got, 1);
         USMUserTable.removeEntry(agent.engineID.getValue(), "trapUser".getBytes());
         receiver.setAuthPassword("shapassword");
@@ -237,6 +230,7 @@ public class AsyncTest {
         v2.setType(PDU.TRAP);
         v2.add(new VariableBinding(SnmpConstants.sysUpTime, new TimeTicks(500)));
         v2.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID("1.3.6.1.4.1.99999.0.5")));
+        CommunityTarget<UdpAddress> community = new CommunityTarget<>(to, new OctetString("public"));
         community.setVersion(SnmpConstants.version2c);
         agent.snmp.send(v2, community);
         await(got, 2);
