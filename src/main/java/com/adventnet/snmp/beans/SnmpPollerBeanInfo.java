@@ -1,8 +1,7 @@
 /*
  * Describes the SNMP poller bean to JavaBeans tools by supplying its icon and a fixed, ordered
  * array of named and described property descriptors, with custom editor classes attached to two of
- * them. The editor classes are looked up by name on first use and cached in static fields for
- * later calls.
+ * them.
  */
 package com.adventnet.snmp.beans;
 
@@ -11,13 +10,6 @@ import java.beans.IntrospectionException;
 import java.beans.PropertyDescriptor;
 
 public class SnmpPollerBeanInfo extends SnmpTargetBeanInfo {
-
-    /**
-     * Cached editor classes, null until the first getPropertyDescriptors call resolves them by
-     * name.
-     */
-    static Class objectIDEditorClass;
-    static Class mibNamesEditorClass;
 
     public Image getIcon(int iconType) {
         // The same image is returned whatever icon type is requested.
@@ -50,21 +42,14 @@ public class SnmpPollerBeanInfo extends SnmpTargetBeanInfo {
                 property ("sendTimeoutEvents", "Whether to send timeout events"),
                 property ("attemptPartial","Whether to try and get partial responses when some of the OIDs in a request are unsupported"),
             };
-            // Index 10 is the objectID entry and 12 the mibModules entry; each editor class is
-            // resolved once and reused on later calls.
-            pdList[10].setPropertyEditorClass(objectIDEditorClass != null ? objectIDEditorClass : (objectIDEditorClass = classForName("com.adventnet.snmp.beans.ObjectIDEditor")));
-            pdList[12].setPropertyEditorClass(mibNamesEditorClass != null ? mibNamesEditorClass : (mibNamesEditorClass = classForName("com.adventnet.snmp.beans.MibNamesEditor")));
+            // Index 10 is the objectID entry and 12 the mibModules entry.
+            pdList[10].setPropertyEditorClass(ObjectIDEditor.class);
+            pdList[12].setPropertyEditorClass(MibNamesEditor.class);
             return pdList;
         }
         catch (IntrospectionException ex) {}
         // Returning null tells the JavaBeans Introspector to fall back to reflection-based
         // discovery of the properties.
         return null;
-    }
-
-    static Class classForName(String name) {
-        // Wraps the checked lookup failure in an unchecked Error, so it escapes the
-        // IntrospectionException catch above rather than yielding null.
-        try { return Class.forName(name); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
     }
 }

@@ -1,9 +1,8 @@
 /*
  * Supplies JavaBeans introspection metadata for the class loaded as
  * com.adventnet.snmp.beans.SnmpRequestServer: an icon, a fixed list of described properties and
- * one event set for ResultListener. Classes are looked up by name through classForName and cached
- * in static fields on first use, so later descriptors reuse the same Class objects. Two of the
- * properties get custom editors, chosen by their position in the descriptor array.
+ * one event set for ResultListener. Two of the properties get custom editors, chosen by their
+ * position in the descriptor array.
  */
 package com.adventnet.snmp.beans;
 
@@ -50,8 +49,8 @@ public class SnmpRequestServerBeanInfo extends SimpleBeanInfo {
 						    "of the OIDs in a request are unsupported") };
             // Index 10 is objectID and index 12 is mibModules in the array above; inserting or
             // reordering entries before them would attach these editors to the wrong properties.
-            result[10].setPropertyEditorClass(objectIDEditorClass != null ? objectIDEditorClass : (objectIDEditorClass = classForName("com.adventnet.snmp.beans.ObjectIDEditor"))); 
-            result[12].setPropertyEditorClass(mibNamesEditorClass != null ? mibNamesEditorClass : (mibNamesEditorClass = classForName("com.adventnet.snmp.beans.MibNamesEditor"))); 
+            result[10].setPropertyEditorClass(ObjectIDEditor.class); 
+            result[12].setPropertyEditorClass(MibNamesEditor.class); 
             return result;
         }
         catch (IntrospectionException e) {
@@ -68,31 +67,9 @@ public class SnmpRequestServerBeanInfo extends SimpleBeanInfo {
     static PropertyDescriptor property(String name, String description)
         throws IntrospectionException {
             
-    PropertyDescriptor p = new PropertyDescriptor(name, snmpRequestServerClass != null ? snmpRequestServerClass : (snmpRequestServerClass = classForName("com.adventnet.snmp.beans.SnmpRequestServer")));
+    PropertyDescriptor p = new PropertyDescriptor(name, SnmpRequestServer.class);
         p.setShortDescription(description);
         return p;
-    }
-    
-    /**
-     * These four fields start null and are filled on first use by the conditional expressions in
-     * this class.
-     */
-    static Class snmpRequestServerClass;
-    static Class resultListenerClass;
-    static Class objectIDEditorClass;
-    static Class mibNamesEditorClass;
-    
-    /**
-     * Turns the checked ClassNotFoundException into the unchecked NoClassDefFoundError, so a
-     * missing class surfaces as an Error instead of being caught as IntrospectionException.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
     
     public EventSetDescriptor[] getEventSetDescriptors() {
@@ -102,8 +79,8 @@ public class SnmpRequestServerBeanInfo extends SimpleBeanInfo {
             String[] resultListenerMethods = { "setResult", "setStringResult", "setNumericResult" };
             return new EventSetDescriptor[]
                 { new EventSetDescriptor
-                     (snmpRequestServerClass != null ? snmpRequestServerClass : (snmpRequestServerClass = classForName("com.adventnet.snmp.beans.SnmpRequestServer")),
-                      "result Event", resultListenerClass != null ? resultListenerClass : (resultListenerClass = classForName("com.adventnet.snmp.beans.ResultListener")), 
+                     (SnmpRequestServer.class,
+                      "result Event", ResultListener.class, 
                         resultListenerMethods, "addResultListener", "removeResultListener") };
         }
         catch (IntrospectionException e) {
