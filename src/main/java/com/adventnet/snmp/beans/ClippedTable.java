@@ -67,7 +67,7 @@ public void setTableOID(String oid) throws DataException
 		num_col = columns.size();
 		MibNode node = (MibNode ) nodes.firstElement();
 		// accepted access values
-		if ((node.getAccess() == 43690) || (node.getAccess() == 43708) ||( node.getAccess() == 43706))
+		if ((node.getAccess() == MibNode.READ_ONLY) || (node.getAccess() == MibNode.READ_CREATE) ||( node.getAccess() == MibNode.READ_WRITE))
 			break;
 		System.err.println("Column inaccessible.  Drop: "+node);
 		columns.removeElementAt(0);

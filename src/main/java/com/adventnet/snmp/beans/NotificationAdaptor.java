@@ -63,8 +63,8 @@ protected TrapEvent convertTrap(TrapEvent event)
 	pdu = event.getTrapPDU();
 
 	size = pdu.getVariableBindings().size();
-	// Version 0 marks an SNMPv1 PDU, which needs no conversion.
-	if (pdu.getVersion() == 0 || size == 0)
+	// An SNMPv1 PDU needs no conversion.
+	if (pdu.getVersion() == SnmpTarget.VERSION1 || size == 0)
 		return event; //no conversion to be made... nothing
 
 	/* In an SNMPv2 trap the first varbind is sysUpTime; its value
@@ -90,7 +90,7 @@ protected TrapEvent convertTrap(TrapEvent event)
 		*/
 		newPdu = new SnmpPDU();
 
-		newPdu.setCommand((byte) -92); // SNMPv1 trap PDU
+		newPdu.setCommand(SnmpTarget.SNMPTRAP);
 		newPdu.setReqid(pdu.getReqid());
 		((Snmp3Message) newPdu.getMsg()).setMsgID(
 			((Snmp3Message) pdu.getMsg()).getMsgID());

@@ -45,7 +45,7 @@ public void run()
 			// v3Params is raised by the host, port, context name, principal, authentication
 			// protocol and password setters; here it is cleared and the tables are rebuilt once,
 			// for version 3 only.
-			if (v3Params && getSnmpVersion()==3) { v3Params=false; create_v3_tables(); }
+			if (v3Params && getSnmpVersion()==VERSION3) { v3Params=false; create_v3_tables(); }
 			snmpGetList();    
      		}
       }         
@@ -336,9 +336,9 @@ String host;
 int port=161;
 String contextName=""; byte[] contextID = new byte[0];
 String principal="", authPassword="", privPassword="";
-int authProtocol=20,  version;
+int authProtocol=NO_AUTH,  version;
 String oldHost; int oldPort = 161;
 String oldContextName = ""; byte[] oldContextID = new byte[0]; 
 String oldPrincipal = ""; String oldAuthPassword=""; String oldPrivPassword="";
- int oldAuthProtocol = 20; int oldVersion;
+ int oldAuthProtocol = NO_AUTH; int oldVersion;
 }

@@ -14,6 +14,7 @@ package com.adventnet.snmp.beans;
 import com.adventnet.snmp.mibs.MibException;
 import com.adventnet.snmp.mibs.MibNode;
 import com.adventnet.snmp.mibs.MibOperations;
+import com.adventnet.snmp.snmp2.Snmp3Message;
 import com.adventnet.snmp.snmp2.SnmpClient;
 import com.adventnet.snmp.snmp2.SnmpEngineEntry;
 import com.adventnet.snmp.snmp2.SnmpEngineTable;
@@ -501,17 +502,16 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
             if (revent.objectNames != null) {
                 this.setObjectIDList(revent.objectNames);
             }
-            // request types: -96 get, -95 get-next, -93 set, -91 get-bulk
-            if (revent.requestType == -96) {
+            if (revent.requestType == SNMPGET) {
                 ret = sendGetRequestList();
             }
-            if (revent.requestType == -95) {
+            if (revent.requestType == SNMPGETNEXT) {
                 ret = sendGetNextRequestList();
             }
-            if (revent.requestType == -93) {
+            if (revent.requestType == SNMPSET) {
                 ret = sendSetRequestList(revent.values);
             }
-            if (revent.requestType == -91) {
+            if (revent.requestType == SNMPGETBULK) {
                 ret = sendGetBulkRequestList();
             }
             // The destination is stored under the request id only after a successful send, so
@@ -534,7 +534,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
      */
     public int sendGetRequest() {
         if (oidList != null && oidList.length > 0) {
-            return sendSNMPRequest((byte) -96);
+            return sendSNMPRequest(SNMPGET);
         }
         error = "No OID specified";
         return -1;
@@ -545,7 +545,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
             SnmpOID[] goids = new SnmpOID[1];
             goids[0] = oid;
             // Sends only the given OID and leaves oidList untouched.
-            return sendSNMPRequest(goids, null, (byte) -96);
+            return sendSNMPRequest(goids, null, SNMPGET);
         }
         error = "No OID specified";
         return -1;
@@ -553,7 +553,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
 
     public int sendGetRequestList() {
         if (oidList != null && oidList.length > 0) {
-            return sendSNMPRequest((byte) -96);
+            return sendSNMPRequest(SNMPGET);
         }
         error = "No OID specified";
         return -1;
@@ -561,7 +561,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
 
     public int sendGetRequestList(SnmpOID oids[]) {
         if (oids != null && oids.length > 0) {
-            return sendSNMPRequest(oids, null, (byte) -96);
+            return sendSNMPRequest(oids, null, SNMPGET);
         }
         error = "No OID specified";
         return -1;
@@ -593,7 +593,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
             prevoid = curoid;
         }
         if (oidList != null && oidList.length > 0) {
-            return sendSNMPRequest((byte) -95);
+            return sendSNMPRequest(SNMPGETNEXT);
         }
         error = "No OID specified";
         return -1;
@@ -603,7 +603,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
         if (oid != null) {
             SnmpOID[] goids = new SnmpOID[1];
             goids[0] = oid;
-            return sendSNMPRequest(goids, null, (byte) -95);
+            return sendSNMPRequest(goids, null, SNMPGETNEXT);
         }
         error = "No OID specified";
         return -1;
@@ -611,7 +611,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
 
     public int sendGetNextRequestList() {
         if (oidList != null && oidList.length > 0) {
-            return sendSNMPRequest((byte) -95);
+            return sendSNMPRequest(SNMPGETNEXT);
         }
         error = "No OID specified";
         return -1;
@@ -619,7 +619,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
 
     public int sendGetNextRequestList(SnmpOID oids[]) {
         if (oids != null && oids.length > 0) {
-            return sendSNMPRequest(oids, null, (byte) -95);
+            return sendSNMPRequest(oids, null, SNMPGETNEXT);
         }
         error = "No OID specified";
         return -1;
@@ -666,7 +666,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
                 varList = new SnmpVar[1];
             }
             varList[0] = var;
-            return sendSNMPRequest((byte) -93);
+            return sendSNMPRequest(SNMPSET);
         } else {
             error = "No OID specified";
         }
@@ -713,7 +713,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
             error = "OID unspecified";
             return -1;
         }
-        return sendSNMPRequest((byte) -93);
+        return sendSNMPRequest(SNMPSET);
     }
 
     //Request for performing a GetBulk request for the objects specified
@@ -725,7 +725,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
             return -1;
         }
         if (oidList != null && oidList.length > 0) {
-            return sendSNMPRequest((byte) -91);
+            return sendSNMPRequest(SNMPGETBULK);
         } else {
             error = "No OID specified";
         }
@@ -770,7 +770,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
     public void sendTrap(SnmpOID enterprise, String agent, int gen, int spec, long timeTicks, SnmpVar[] vars) throws DataException {
         SnmpPDU trap = new SnmpPDU();
         // v1 trap command
-        trap.setCommand((byte) -92);
+        trap.setCommand(SNMPTRAP);
         trap.setEnterprise(enterprise);
         try {
             // A host name that cannot be resolved is only printed; the trap is still sent without
@@ -943,7 +943,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
         userentry.setPrivPassword(privPassword.getBytes());
         // if we have a password, then set the security level to auth/no priv (1)
         // else set it to no auth/no priv (0)
-        securityLevel = 0;
+        securityLevel = Snmp3Message.NO_AUTH_NO_PRIV;
         // securityLevel is recomputed from the passwords and overwrites any value set earlier: 0
         // with no auth password, 1 with auth only, 3 with both; for example auth and priv
         // passwords both set give 3.
@@ -953,7 +953,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
                     authPassword.getBytes(), authPassword.getBytes().length,
                     entry.getEngineID());
             userentry.setAuthKey(authKey);
-            securityLevel = 1;
+            securityLevel = Snmp3Message.AUTH_NO_PRIV;
             if (privPassword != null && privPassword.length() != 0) {
                 byte[] temp;
 
@@ -966,10 +966,10 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
                 privKey = new byte[16];
                 // Only the first 16 bytes of the derived key are kept as the priv key.
                 System.arraycopy(temp, 0, privKey, 0, 16);
-                userentry.setPrivProtocol(50);
+                userentry.setPrivProtocol(USMUserEntry.CBC_DES);
                 userentry.setPrivKey(privKey);
                 // auth/priv
-                securityLevel = 3;
+                securityLevel = Snmp3Message.AUTH_PRIV;
             }
         }
         userentry.setSecurityLevel(securityLevel);
@@ -1006,7 +1006,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
             if (versionSource != -999) {
                 this.setSnmpVersion(versionSource);
             }
-            if (source.getSnmpVersion() == 3) {
+            if (source.getSnmpVersion() == VERSION3) {
                 String userName = source.getUserNameTxt();
                 if (!userName.equals("")) {
                     this.setPrincipal(userName);
@@ -1033,7 +1033,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
                 source.addUsers();
             }
         } else if (propName.startsWith("SELECT INSTANCE")) {
-            if (this.getSnmpVersion() == 3) {
+            if (this.getSnmpVersion() == VERSION3) {
             // The text after the 15-character prefix "SELECT INSTANCE" is parsed as the index of
             // the chosen entry; for example "SELECT INSTANCE2" selects 2.
             source.updateParameters(Integer.parseInt((propName).substring(15, propName.length())));

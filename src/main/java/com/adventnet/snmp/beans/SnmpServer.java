@@ -90,9 +90,9 @@ public class SnmpServer implements Serializable {
     String privPassword = "";
     byte authKey[];
     /**
-     * Matches NO_AUTH below; the bean description lists 21 for MD5 and 22 for SHA.
+     * The bean description lists 21 for MD5 and 22 for SHA.
      */
-    int authProtocol=20;
+    int authProtocol=NO_AUTH;
     int privProtocol;
     byte privKey[];
     byte securityLevel;

@@ -1083,15 +1083,14 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
 	public void snmpSendNotification(long upTime, SnmpOID trapOid,
 			SnmpVar[] vblist) throws DataException
 		{
-    	// These literals hold the same arcs as upTime and snmpTrapOid. The notification carries
-    	// sysUpTime and the caller's trap OID as its first two bindings, with no enterprise
-    	// binding.
-    	SnmpOID sysuptimeoid = new SnmpOID(new int[] {1, 3, 6, 1, 2, 1, 1, 3, 0});
+    	// The notification carries sysUpTime and the caller's trap OID as its first two bindings,
+    	// with no enterprise binding.
+    	SnmpOID sysuptimeoid = new SnmpOID(SnmpTarget.upTime);
     	SnmpVarBind sysuptime = new SnmpVarBind(sysuptimeoid, 
 					new SnmpTimeticks(upTime));
 			
       	SnmpVarBind trap = new SnmpVarBind(
-				new SnmpOID(new int[] {1, 3, 6, 1, 6, 3, 1, 1, 4, 1, 0}), trapOid);
+				new SnmpOID(snmpTrapOid), trapOid);
 
 		SnmpPDU pdu = new SnmpPDU();
 		// Always a v2 trap PDU, whatever getSnmpVersion returns, unlike snmpSendTrap, which uses
@@ -2277,7 +2276,7 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
         if((authPassword == null) || (authPassword.length() <= 0))
         {
             // Without an auth password the level is 0, whatever an earlier call with passwords set.
-            securityLevel = 0;
+            securityLevel = Snmp3Message.NO_AUTH_NO_PRIV;
             ue.setSecurityLevel(securityLevel);
             return ;
         }
@@ -2286,7 +2285,7 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
         ue.setAuthKey(authKey);
         // The authentication key is derived from the password and the engine ID together, so a key
         // built for one engine is not reused for another.
-        securityLevel = 1;
+        securityLevel = Snmp3Message.AUTH_NO_PRIV;
         if((privPassword == null )|| (privPassword.length() <= 0))
         {
             ue.setSecurityLevel(securityLevel);
@@ -2298,9 +2297,9 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
         byte[] temp = USMUtils.auth_password_to_key(authProtocol,privPassword.getBytes(),privPassword.getBytes().length,eng.getEngineID());
         privKey = new byte[16];
         System.arraycopy(temp,0,privKey,0,16);
-        ue.setPrivProtocol(50);
+        ue.setPrivProtocol(USMUserEntry.CBC_DES);
         ue.setPrivKey(privKey);
-        securityLevel =3;
+        securityLevel = Snmp3Message.AUTH_PRIV;
         ue.setSecurityLevel(securityLevel);
     }
 

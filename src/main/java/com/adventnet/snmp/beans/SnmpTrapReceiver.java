@@ -2,6 +2,7 @@ package com.adventnet.snmp.beans;
 
 import com.adventnet.snmp.mibs.MibException;
 import com.adventnet.snmp.mibs.MibOperations;
+import com.adventnet.snmp.snmp2.Snmp3Message;
 import com.adventnet.snmp.snmp2.SnmpAPI;
 import com.adventnet.snmp.snmp2.SnmpClient;
 import com.adventnet.snmp.snmp2.SnmpEngineEntry;
@@ -45,8 +46,8 @@ public class SnmpTrapReceiver implements SnmpClient, Serializable
 	byte[] contextID=new byte[0];
 	String authPassword="";
 	String privPassword="";
-	int authProtocol=20; 
-	int privProtocol=50;
+	int authProtocol=USMUserEntry.NO_AUTH; 
+	int privProtocol=USMUserEntry.CBC_DES;
 
 	static Applet applet=null;
 
@@ -167,7 +168,7 @@ public class SnmpTrapReceiver implements SnmpClient, Serializable
 			SnmpServer.snmpStore.remove(session);
 		}
 		session = new SnmpSession(api);
-		if (this.version==3)
+		if (this.version==SnmpServer.VERSION3)
 		{
 			// V3 parameters
 			if (principal.length()>0)
@@ -387,7 +388,7 @@ public class SnmpTrapReceiver implements SnmpClient, Serializable
 	/**
 	 * Creates a USM TableEntry for trap processing
 	 * @param engineID EngineID of remote agent
-	 * @param securityLevel NOAUTH_NOPRIV, AUTH_NOPRIV or AUTH_PRIV
+	 * @param securityLevel NO_AUTH_NO_PRIV, AUTH_NO_PRIV or AUTH_PRIV
 	 */
 	public void createUserEntry(byte[] engineID,byte securityLevel)
 	{
@@ -398,13 +399,13 @@ public class SnmpTrapReceiver implements SnmpClient, Serializable
 			SnmpEngineEntry eng = new SnmpEngineEntry("",0);
 			eng.setEngineID(engineID);
 			ue.setEngineEntry(eng);
-			// AUTH_NOPRIV (1) and AUTH_PRIV (3) both need authentication
-			if (securityLevel==1 || securityLevel==3)
+			// AUTH_NO_PRIV and AUTH_PRIV both need authentication
+			if (securityLevel==Snmp3Message.AUTH_NO_PRIV || securityLevel==Snmp3Message.AUTH_PRIV)
 			{
 				ue.setAuthProtocol(this.authProtocol);
 				ue.setAuthPassword(this.authPassword.getBytes());
 				ue.setAuthKey(USMUtils.auth_password_to_key(authProtocol,authPassword.getBytes(),authPassword.getBytes().length,engineID));
-				if (securityLevel==3)
+				if (securityLevel==Snmp3Message.AUTH_PRIV)
 				{
 					ue.setPrivProtocol(this.privProtocol);
 					ue.setPrivPassword(this.privPassword.getBytes());
