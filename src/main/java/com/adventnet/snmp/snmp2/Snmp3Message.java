@@ -46,7 +46,7 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
      */
     int msgMaxSize = 8192;
     byte msgFlags = 0;
-    int securityModel = 3;
+    int securityModel = USM_SECURITY_MODEL;
     /**
      * Holds the decoded USM parameters on receipt. processMessage replaces it with the user-table
      * entry itself, not a copy, so writes made while encoding, such as the new salt in privParams,
@@ -410,16 +410,16 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
         // back to the engine ID.
         asnParser.setBookMark();
         asnParser.encodeOctets(security.privParams, security.privParams.length);
-        // Authenticated levels get a 12-byte zero placeholder for protocol codes 21 and 22, and
-        // authPos records the position right after it. Unauthenticated levels get an empty string.
+        // Authenticated levels get a 12-byte zero placeholder for MD5 and SHA, and authPos
+        // records the position right after it. Unauthenticated levels get an empty string.
         if((secLevel & AUTH_NO_PRIV) != 0) {
     	
-            if(this.security.authProtocol == 21){
+            if(this.security.authProtocol == USMUserEntry.MD5_AUTH){
     		
                 // encode a place holder authParam here which will be later patched up with the actual value
                 asnParser.encodeOctets(new byte[12], 12);
                 this.authPos=asnParser.getPosition();
-            } else if (this.security.authProtocol == 22) {
+            } else if (this.security.authProtocol == USMUserEntry.SHA_AUTH) {
     		
                 // encode a place holder authParam here which will be later patched up with the actual value
                 asnParser.encodeOctets(new byte[12], 12);
@@ -482,7 +482,7 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
             if(sentFuser != null && sentFuser.authenticate(this)) {
                 security.engineBoots =SnmpAPI.getSnmpEngineBoots();
                 security.engineTime = SnmpAPI.getSnmpEngineTime();
-                security.securityLevel = 1;
+                security.securityLevel = AUTH_NO_PRIV;
                 security.authProtocol  = sentFuser.authProtocol;
                 this.pdu.setCommand((byte) -88);
                 SnmpOID notInTimeWindows = new SnmpOID(".1.3.6.1.6.3.15.1.1.2.0");
@@ -664,21 +664,21 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
         }
         else {
             // An empty authKey is derived from the auth password, localised to the entry's engine
-            // ID, and cached in the entry. A supplied key must be 16 bytes for protocol code 21
-            // and 20 bytes for code 22.
+            // ID, and cached in the entry. A supplied key must be 16 bytes for MD5 and 20 bytes
+            // for SHA.
             if(entry.securityLevel > 0 && entry.authKey.length == 0) {
                 entry.authKey = USMUtils.auth_password_to_key(entry.authProtocol, 
                                                               entry.authPassword, 
                                                               entry.authPassword.length,
                                                               entry.engineID);
-            } else if (entry.securityLevel > 0 && (entry.authProtocol == 21) && (entry.authKey.length != 16))
+            } else if (entry.securityLevel > 0 && (entry.authProtocol == USMUserEntry.MD5_AUTH) && (entry.authKey.length != 16))
                 throw new SnmpException ("Snmp3Message:processMessage: authKey length has to be 16:"+entry.authKey.length);
-            else if (entry.securityLevel > 0 && (entry.authProtocol == 22) &&
+            else if (entry.securityLevel > 0 && (entry.authProtocol == USMUserEntry.SHA_AUTH) &&
                      (entry.authKey.length !=  20) )
                 throw new SnmpException ("Snmp3Message:processMessage: authKey length has to be 20");
 		
             // An empty privKey is derived with the auth protocol from the privacy password and cut
-            // to its first 16 bytes. For privacy code 50, a supplied key must be exactly 16 bytes.
+            // to its first 16 bytes. For CBC_DES privacy, a supplied key must be exactly 16 bytes.
             if(entry.privProtocol != 0 && entry.privKey.length == 0) {
                 byte[] temp = null;
                 temp = USMUtils.auth_password_to_key(entry.authProtocol, 
@@ -687,7 +687,7 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
 						     entry.engineID);
                 entry.privKey = new byte[16];
                 System.arraycopy(temp, 0, entry.privKey, 0, entry.privKey.length);
-            } else if (entry.privProtocol == 50 && 
+            } else if (entry.privProtocol == USMUserEntry.CBC_DES && 
                        entry.privKey.length !=  16)  
                 throw new SnmpException ("Snmp3Message:processMessage: PrivacyKey length cannot be greater than 16");
             security = entry;

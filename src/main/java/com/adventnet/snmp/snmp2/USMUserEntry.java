@@ -651,7 +651,7 @@ public class USMUserEntry implements Serializable
         {
             return false;
         }
-        else if (b == boots && engineEntry.getEngineTime() - tme > 150)
+        else if (b == boots && engineEntry.getEngineTime() - tme > SnmpAPI.getTimeWindow())
         {
             return false;
         }

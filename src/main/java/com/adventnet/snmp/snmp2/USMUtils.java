@@ -18,7 +18,6 @@ import java.util.Stack;
  */
 
 public class USMUtils {
-	// Protocol codes: 20 = no authentication, 21 = MD5, 22 = SHA-1, 50 = DES-CBC privacy
 	public static byte[] auth_password_to_key(int protocol, byte[] passwd, int pwdlen, byte[] engine_id) {
 		int pwdbufsize;
 		int keylen;
@@ -26,11 +25,11 @@ public class USMUtils {
 		byte[] passwd_key;
 		byte[] pwd_buf;
 		switch (protocol) {
-		case 21:
+		case USMUserEntry.MD5_AUTH:
 			keylen = 16;
 			pwdbufsize = 64;
 			break;
-		case 22:
+		case USMUserEntry.SHA_AUTH:
 			keylen = 20;
 			pwdbufsize = 72;
 			break;
@@ -72,14 +71,14 @@ public class USMUtils {
 		if (digest == null) {
 			return;
 		}
-		int authlen = (protocol == 21 ? 96/8 : 96/8);
+		int authlen = 96/8;
 		System.arraycopy(digest, 0, pdu, authOffset, authlen);
 	}
 
 	public static boolean checkDigest(int protocol, byte[] key, byte[] pdu, int authOffset, byte[] auth) {
 		byte[] digest;
 		byte dummy[] = new byte[auth.length];
-		int authlen = (protocol == 21 ? 96/8 : 96/8);
+		int authlen = 96/8;
 		if (authlen != auth.length) {
 			return false;
 		}
@@ -100,10 +99,10 @@ public class USMUtils {
 
 	public static MessageDigest getDigestImpl(int protocol) throws NoSuchAlgorithmException {
 		String digest_name;
-		switch ( protocol - 21 ) {
-		case 0: digest_name = "MD5";
+		switch (protocol) {
+		case USMUserEntry.MD5_AUTH: digest_name = "MD5";
 			break;
-		case 1: digest_name = "SHA-1";
+		case USMUserEntry.SHA_AUTH: digest_name = "SHA-1";
 			break;
 		default: throw new NoSuchAlgorithmException("USMUtils:getDigestImpl : Error:"+protocol);
 		}
@@ -206,11 +205,11 @@ public class USMUtils {
 		int keylen;
 		int authlen;
 		switch(protocol) {
-		case 21: hash_size = 64;keylen = 16;authlen = 12;
+		case USMUserEntry.MD5_AUTH: hash_size = 64;keylen = 16;authlen = 12;
 			break;
-		case 22:hash_size = 64;keylen = 20;authlen = 12;
+		case USMUserEntry.SHA_AUTH:hash_size = 64;keylen = 20;authlen = 12;
 			break;
-		case 20:return new byte[0];
+		case USMUserEntry.NO_AUTH:return new byte[0];
 		default : return null;
 		}
 
@@ -269,11 +268,11 @@ public class USMUtils {
 	public static int getKeyLength(int protocol) {
 		int keylen = 0;
 		switch (protocol) {
-		case 21: keylen = 16;
+		case USMUserEntry.MD5_AUTH: keylen = 16;
 			break;
-		case 22: keylen = 20;
+		case USMUserEntry.SHA_AUTH: keylen = 20;
 			break;
-		case 50: keylen = 16;
+		case USMUserEntry.CBC_DES: keylen = 16;
 			break;
 		default: keylen = 0;
 		}
@@ -283,9 +282,9 @@ public class USMUtils {
 	public static int getHashLength(int protocol) {
 		int hashlen = 0;
 		switch (protocol) {
-		case 21: hashlen = 16;
+		case USMUserEntry.MD5_AUTH: hashlen = 16;
 			break;
-		case 22: hashlen = 20;
+		case USMUserEntry.SHA_AUTH: hashlen = 20;
 			break;
 		default: hashlen = 0;
 		}
@@ -300,11 +299,11 @@ public class USMUtils {
 
 	static int encrypt(byte [] dataToEncrypt, int index, byte[] priv_key, int priv_type, byte[] salt, boolean debug) {
 
-		if (priv_type != 50) {
+		if (priv_type != USMUserEntry.CBC_DES) {
 			if (debug) System.err.println("USMUtils:encrypt:privProtocol should be CBC_DES");
 			return -1;
 		}
-		int keylen = getKeyLength(50);
+		int keylen = getKeyLength(USMUserEntry.CBC_DES);
 		if (priv_key.length != keylen) {
 			if(debug) System.err.println("USMUtils:encrypt:Key length :"+priv_key.length+" not same as reqd. "+keylen);
 			return -1;
@@ -385,10 +384,10 @@ public class USMUtils {
 
 	static byte[] decrypt(byte[] dataToDecrypt, int offset, byte[] priv_key, int priv_type, byte[] salt){
 
-		if (priv_type != 50) {
+		if (priv_type != USMUserEntry.CBC_DES) {
 			return null;
 		}
-		int keylen = getKeyLength(50);
+		int keylen = getKeyLength(USMUserEntry.CBC_DES);
 		if (priv_key.length != keylen) {
 			return null;
 		}
@@ -473,18 +472,18 @@ public class USMUtils {
 			SnmpEngineTable.addEntry(newSnmpEngineEntry);
 			newSnmpEngineEntry.discoverEngineID(session);
 			USMUserEntry newUsmUserEntry = new USMUserEntry(user.getBytes(), newSnmpEngineEntry.getEngineID());
-			int security_level = 0;
+			int security_level = Snmp3Message.NO_AUTH_NO_PRIV;
 			newUsmUserEntry.setAuthProtocol(authProtocol);
 			if( authPassword.length() > 0 ) {
 				newUsmUserEntry.setAuthKey(auth_password_to_key(authProtocol, authPassword.getBytes(), authPassword.getBytes().length, newSnmpEngineEntry.getEngineID()));
-				security_level = 1;
+				security_level = Snmp3Message.AUTH_NO_PRIV;
 				if (privPassword.length() > 0) {
 					byte [] privArray = USMUtils.auth_password_to_key(authProtocol, privPassword.getBytes(), privPassword.getBytes().length, newSnmpEngineEntry.getEngineID());
 					byte[] priv_key_real = new byte[16];
 					System.arraycopy(privArray, 0, priv_key_real, 0, priv_key_real.length);
-					newUsmUserEntry.setPrivProtocol(50);
+					newUsmUserEntry.setPrivProtocol(USMUserEntry.CBC_DES);
 					newUsmUserEntry.setPrivKey(priv_key_real);
-					security_level = 3;
+					security_level = Snmp3Message.AUTH_PRIV;
 				}
 			}
 			newUsmUserEntry.setSecurityLevel((byte)security_level);
