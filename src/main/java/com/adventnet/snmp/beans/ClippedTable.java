@@ -38,10 +38,10 @@ public ClippedTable(Applet applet)
 
 public void setTableOID(String oid) throws DataException
 {
-	SnmpOID snmpod = null;
+	SnmpOID snmpOID = null;
 	MibNode mn = null;
-	snmpod = mibOps.getSnmpOID(oid);
-	mn = mibOps.getMibNode(snmpod);
+	snmpOID = mibOps.getSnmpOID(oid);
+	mn = mibOps.getMibNode(snmpOID);
 	if (mn == null)
 	{
 		DataException dex = new DataException("Cannot find MIB node for table.  Correct MIB must be loaded: "+oid);
@@ -313,9 +313,9 @@ public void run()
                     SnmpVarBind[] data = null;
 
 			// In index mode the first row uses an exact GET; if that finds nothing, oidList
-			// switches to subOidList and GETNEXT is used, as for later rows and whenever next_1 is
-			// set.
-			if (!index_flag || next_1)
+			// switches to subOidList and GETNEXT is used, as for later rows and whenever
+			// alwaysGetNext is set.
+			if (!index_flag || alwaysGetNext)
 				data = snmpGetNextVariableBindings();
 			else
 			{
@@ -406,17 +406,17 @@ protected void finalize() throws Throwable
  * Both stacks restart, with the plain stack seeded by the starting list that emptyStack returns
  * to.
  */
-public void setObjectIDList(String objetList[])
+public void setObjectIDList(String objectList[])
 {
-	super.setObjectIDList(objetList);
+	super.setObjectIDList(objectList);
 	stack = new Stack();
 	stackInd = new Stack();
 	stack.push(oidList);
 }
 
-public void setSnmpOIDList(SnmpOID[] objetList)
+public void setSnmpOIDList(SnmpOID[] objectList)
 {
-	oidList=objetList;
+	oidList=objectList;
 	stack = new Stack();
 	stackInd = new Stack();
 	stack.push(oidList);
@@ -492,7 +492,7 @@ public void setNext(boolean flag)
 
 public void setNext_1(boolean flag)
 {
-	next_1 = flag;
+	alwaysGetNext = flag;
 }
 
 public int getRowCount()
@@ -531,9 +531,9 @@ public void setNumCols(int num)
 	num_col = num;
 }
 
-public void setStringOID(String libh)
+public void setStringOID(String instance)
 {
-	stroid = libh;
+	stroid = instance;
 }
 
 boolean next = false;
@@ -551,6 +551,6 @@ int enumint_size;
 /**
  * Forces GETNEXT for every row in index mode.
  */
-boolean next_1 = false;
+boolean alwaysGetNext = false;
 String stroid;
 }

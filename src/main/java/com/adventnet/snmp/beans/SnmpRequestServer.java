@@ -79,17 +79,17 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
     public boolean callback(SnmpSession session, SnmpPDU pdu, int type) {
         // Pending requests are keyed by the decimal string of the request id returned by
         // sendSNMPRequest, so type is used as that id; for example id 42 is looked up under "42".
-        SnmpPDU pd = ((SnmpPDU) requests.get(String.valueOf(type)));
-        if (pd == null) { // the request may not be registered yet; wait briefly and look again
+        SnmpPDU request = ((SnmpPDU) requests.get(String.valueOf(type)));
+        if (request == null) { // the request may not be registered yet; wait briefly and look again
             try {
                 // A reply can arrive before sendSNMPRequest has stored the PDU, so one 100 ms
                 // pause gives that put a chance to finish; a second miss returns false.
                 Thread.sleep(100);
             } catch (Exception e) {
             }
-            pd = ((SnmpPDU) requests.get(String.valueOf(type)));
+            request = ((SnmpPDU) requests.get(String.valueOf(type)));
         }
-        if (pd == null) {
+        if (request == null) {
             return false;
         }
         // Removing the entry before dispatch means a repeated callback for the same id finds
@@ -101,7 +101,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
             // A null PDU means the request timed out; error is set before genTimeoutEvent reads
             // it, and the stored request PDU is passed because no response exists.
             error = "Timed out : ";
-            genTimeoutEvent(pd);
+            genTimeoutEvent(request);
             debugPrint("PDU timed out at request server: " + type);
         }
         return true;
@@ -140,27 +140,27 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
             super.genEvent(pdu);
             return;
         }
-        Object ob = null;
+        Object value = null;
         SnmpVarBind vb = null;
         if (pdu != null) {
             // Only the first variable binding becomes a numeric or string result; a multi-OID
             // reply still reaches the listener whole through setResult.
             vb = pdu.getVariableBinding(0);
             if (vb != null && vb.getVariable() != null) {
-                ob = vb.getVariable().toValue();
+                value = vb.getVariable().toValue();
             }
         }
         ResultEvent resevent = new ResultEvent(this, pdu);
         resultListener.setResult(resevent);
-        if (ob != null) {
-            if (ob instanceof Integer) {
-                resultListener.setNumericResult(((Integer) (ob)).intValue());
-            } else if (ob instanceof Long) {
+        if (value != null) {
+            if (value instanceof Integer) {
+                resultListener.setNumericResult(((Integer) (value)).intValue());
+            } else if (value instanceof Long) {
                 // Long values are narrowed to int, so values above Integer.MAX_VALUE wrap; for
                 // example 4294967295 becomes -1.
-                resultListener.setNumericResult((int) ((Long) (ob)).longValue());
+                resultListener.setNumericResult((int) ((Long) (value)).longValue());
             } else {
-                resultListener.setStringResult(ob.toString());
+                resultListener.setStringResult(value.toString());
             }
         }
     }
@@ -832,7 +832,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
                 // thread; an engine ID that is still empty afterwards returns -1, and the new
                 // entry stays in the table until the next call replaces it.
                 Thread.sleep(2000);			// hope it didn't take longer than that!
-            } catch (InterruptedException v) {
+            } catch (InterruptedException e) {
                 System.err.println("create_v3_tables: interrupted");
             }
             // check that the response did get back
@@ -872,7 +872,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
             // wait for the request to come back
             try {
                 Thread.sleep(4000);
-            } catch (InterruptedException v) {
+            } catch (InterruptedException e) {
                 System.err.println("create_v3_tables: interrupted");
             }
 
@@ -904,7 +904,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
             // But now we have to wait for the response to come back.
             try {
                 Thread.sleep(2000);			// hope it didn't take longer than that!
-            } catch (InterruptedException v) {
+            } catch (InterruptedException e) {
                 System.err.println("create_v3_tables: interrupted");
             }
         }
@@ -927,7 +927,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
                 // wait for the request to come back
                 try {
                     Thread.sleep(4000);
-                } catch (InterruptedException v) {
+                } catch (InterruptedException e) {
                     System.err.println("create_v3_tables: interrupted");
                 }
             }
@@ -980,9 +980,9 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
     public void vetoableChange(PropertyChangeEvent pe) {
         // The event carries a command, not a property change: the old value is a command string
         // and the new value is the settings dialog.
-        String propName = (String) pe.getOldValue();
+        String command = (String) pe.getOldValue();
         SettingsDialog source = (SettingsDialog) pe.getNewValue();
-        if (propName.equals("OLD INSTANCE")) {
+        if (command.equals("OLD INSTANCE")) {
             String targetHostSource = source.getHostTxt();
             // Blank text and -999 numbers mean the dialog field was left empty, so the current
             // setting is kept; -111 plays the same role for the security level.
@@ -1032,11 +1032,11 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
                 manage_v3_tables();
                 source.addUsers();
             }
-        } else if (propName.startsWith("SELECT INSTANCE")) {
+        } else if (command.startsWith("SELECT INSTANCE")) {
             if (this.getSnmpVersion() == VERSION3) {
             // The text after the 15-character prefix "SELECT INSTANCE" is parsed as the index of
             // the chosen entry; for example "SELECT INSTANCE2" selects 2.
-            source.updateParameters(Integer.parseInt((propName).substring(15, propName.length())));
+            source.updateParameters(Integer.parseInt((command).substring(15, command.length())));
             
             // Every field is copied here without the empty-value checks used in the other branch.
             this.setTargetHost(source.getHostTxt());

@@ -140,8 +140,8 @@ public class SnmpServer implements Serializable {
     /**
      * Overwrites the shared static applet before initSnmpStore may open the session with it.
      */
-    SnmpServer(Applet applet1) {                     // package access
-        SnmpServer.applet =applet1;
+    SnmpServer(Applet applet) {                     // package access
+        SnmpServer.applet =applet;
         initSnmpStore(this);
     }
 

@@ -391,15 +391,15 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
     {
         // Advances oidList[0] one step through snmpGetNextVariableBinding, so calling this
         // repeatedly walks the MIB forward from the starting OID.
-        SnmpVarBind vbList = snmpGetNextVariableBinding();
+        SnmpVarBind vbind = snmpGetNextVariableBinding();
         
-        if (vbList != null)
+        if (vbind != null)
         {
-            SnmpVar var = vbList.getVariable();
+            SnmpVar var = vbind.getVariable();
             
             if (var != null)
             {
-                return mibOps.toString(var, vbList.getObjectID());
+                return mibOps.toString(var, vbind.getObjectID());
             }
         }
         
@@ -413,11 +413,11 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
      */
     public SnmpVar snmpGetNextVariable()
     {
-        SnmpVarBind vbList = snmpGetNextVariableBinding();
+        SnmpVarBind vbind = snmpGetNextVariableBinding();
         
-        if (vbList != null)
+        if (vbind != null)
         {
-            return vbList.getVariable();
+            return vbind.getVariable();
         }
         
         return null;
@@ -1958,7 +1958,7 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
         // returns only its first rows.
         int numrows = 0;
         // root of the subtree; the walk stops once the returned OID leaves it
-        int[] end_data = (int[])oidList[0].toValue();
+        int[] root = (int[])oidList[0].toValue();
         
         Vector ret = new Vector();
 
@@ -1972,7 +1972,7 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
 
             // The row that fails the test is dropped, but oidList has already advanced to its
             // OIDs, so setting oidList again is needed before another walk from the same root.
-            if (nextValue == null || !isInSubTree(end_data, oidList[0]))
+            if (nextValue == null || !isInSubTree(root, oidList[0]))
                 break;
             
             ret.addElement(nextValue);
@@ -2163,36 +2163,36 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
     }
     
     /**
-     * Checks if id is in the subtree rooted at end_dataoid
-     * @param end_dataoid SnmpOID of the subtree root
+     * Checks if id is in the subtree rooted at rootOID
+     * @param rootOID SnmpOID of the subtree root
      * @param id SnmpOID 
      */
-    public static boolean isInSubTree(SnmpOID end_dataoid, SnmpOID id)
+    public static boolean isInSubTree(SnmpOID rootOID, SnmpOID id)
     {
         // Converts the root to its int array and applies the same prefix test.
-        int[] end_data = (int[])end_dataoid.toValue();
-	return isInSubTree(end_data, id);
+        int[] root = (int[])rootOID.toValue();
+	return isInSubTree(root, id);
     }
 
 
     /**
-     * True when every arc of end_data matches the start of oidobj, so an OID equal to the root
+     * True when every arc of root matches the start of oid, so an OID equal to the root
      * counts as inside. Root 1.3.6.1.2.1.1 contains 1.3.6.1.2.1.1.5.0, but not 1.3.6.1.2.1.2.1.0,
      * which differs at the seventh arc.
      */
-    static boolean isInSubTree(int[] end_data, SnmpOID oidobj)
+    static boolean isInSubTree(int[] root, SnmpOID oid)
     {    
-        int[] origoid_t = (int[])oidobj.toValue();
-	if(origoid_t == null)
+        int[] arcs = (int[])oid.toValue();
+	if(arcs == null)
 	  return false;
         
 	// A shorter OID cannot lie under the root, and testing length first keeps the loop within
-	// origoid_t's bounds.
-	if(origoid_t.length < end_data.length)
+	// the bounds of arcs.
+	if(arcs.length < root.length)
             return false;
-	for (int i = 0; i < end_data.length; i++)
+	for (int i = 0; i < root.length; i++)
 	    {
-	    if (origoid_t[i] != end_data[i])
+	    if (arcs[i] != root[i])
 		return false;
 	    }        
 	return true;
@@ -2312,12 +2312,12 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
     public void vetoableChange(PropertyChangeEvent vce)
     {
         /*If this instance is one of the old Instances aka the already existing ones */
-        String oldInstance=(String) vce.getOldValue();
+        String command=(String) vce.getOldValue();
         SettingsDialog sd = (SettingsDialog) vce.getNewValue();
             
         // "OLD INSTANCE" copies each field that was filled in; empty strings and -999 mark fields
         // left blank, and those keep their current setting.
-        if(oldInstance.equals("OLD INSTANCE"))
+        if(command.equals("OLD INSTANCE"))
         {
                 /* Extacting data .i.e Host Name and setting it on to the datamodule */
             String hostTxt = sd.getHostTxt();
@@ -2354,14 +2354,14 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
         }
         else
         {
-            if(oldInstance.startsWith("SELECT INSTANCE"))
+            if(command.startsWith("SELECT INSTANCE"))
             {
                 // Acts only when the bean is already in v3; in other versions a selection changes
                 // nothing.
                 if(getSnmpVersion() == VERSION3)
                 {
                     /* Get the engine from the list of the engines */
-                    int n = Integer.parseInt(oldInstance.substring(15,oldInstance.length()));
+                    int n = Integer.parseInt(command.substring(15,command.length()));
                     // "SELECT INSTANCE" is 15 characters long, so the number after it, such as 2
                     // in "SELECT INSTANCE2", picks the stored entry the dialog loads. Without a
                     // number, parseInt throws NumberFormatException.

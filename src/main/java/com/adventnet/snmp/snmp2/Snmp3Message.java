@@ -478,12 +478,12 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
             else throw new SnmpException("Invalid Discover EngineID message");
         }
         else if( (this.msgFlags & 1 ) == 1 && this.security.engineBoots == 0 && this.security.engineTime == 0) { 
-            USMUserEntry sentFuser  =USMUserTable.getEntry(this.security.userName, this.security.engineID);
-            if(sentFuser != null && sentFuser.authenticate(this)) {
+            USMUserEntry sender  =USMUserTable.getEntry(this.security.userName, this.security.engineID);
+            if(sender != null && sender.authenticate(this)) {
                 security.engineBoots =SnmpAPI.getSnmpEngineBoots();
                 security.engineTime = SnmpAPI.getSnmpEngineTime();
                 security.securityLevel = AUTH_NO_PRIV;
-                security.authProtocol  = sentFuser.authProtocol;
+                security.authProtocol  = sender.authProtocol;
                 this.pdu.setCommand((byte) -88);
                 SnmpOID notInTimeWindows = new SnmpOID(".1.3.6.1.6.3.15.1.1.2.0");
                 ++USMStats.notInTimeWindows;
@@ -526,10 +526,10 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
                         return verify_reply(session);
                     }
                     else {
-                        USMUserEntry fuser =USMUserTable.getEntry(this.security.userName, this.security.engineID);
-                        if( fuser == null)
+                        USMUserEntry user =USMUserTable.getEntry(this.security.userName, this.security.engineID);
+                        if( user == null)
                             return false;
-                        if(!fuser.authenticate(this))
+                        if(!user.authenticate(this))
                             return false;
                         else
                             return true;
@@ -548,25 +548,25 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
     /** Verify a reply. If its an engine update then update the session tables. */
 
     private boolean verify_reply(SnmpSession session) {
-        USMUserEntry fuser;
-        SnmpEngineEntry fentry;
+        USMUserEntry user;
+        SnmpEngineEntry engine;
         // Discovery replies are recognised by an empty or initial user name at noAuthNoPriv level.
         if(pdu.command == -88) {
             // Report PDU
-            String fuserName = new String(this.security.userName);
-            if((fuserName.equals("") || (fuserName.compareTo("initial")) == 0) && (this.msgFlags & 3 ) == 0 ) {
+            String userName = new String(this.security.userName);
+            if((userName.equals("") || (userName.compareTo("initial")) == 0) && (this.msgFlags & 3 ) == 0 ) {
                 // response to discovery message. 
                 if(session.report_reportPDU) {
                     return true;
                 } else {
-                    fentry = SnmpEngineTable.getEntry(this.pdu.remoteHost,this.pdu.remotePort);
+                    engine = SnmpEngineTable.getEntry(this.pdu.remoteHost,this.pdu.remotePort);
         
-                    if(fentry == null) {
+                    if(engine == null) {
                         return false;
                     } 
                     // Update the engine table .
-                    fentry.engineID = this.security.engineID;
-                    USMUserTable.updateEngineEntries(fentry);
+                    engine.engineID = this.security.engineID;
+                    USMUserTable.updateEngineEntries(engine);
                     return false;
                 
                 }
@@ -578,22 +578,22 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
                     return true;
                 }
 
-                fuser  =USMUserTable.getEntry(this.security.userName, this.security.engineID);
-                if( fuser == null){
+                user  =USMUserTable.getEntry(this.security.userName, this.security.engineID);
+                if( user == null){
                     return false;
                 }
             
-                if(fuser.authenticate(this)){
+                if(user.authenticate(this)){
                     return false;
                 }
                 else return false;
             }
         } else { 
             // response PDU
-            fuser  =USMUserTable.getEntry(this.security.userName, this.security.engineID);
-            if( fuser == null)
+            user  =USMUserTable.getEntry(this.security.userName, this.security.engineID);
+            if( user == null)
                 return false;
-            if(fuser.authenticate(this))
+            if(user.authenticate(this))
                 return true;
             else 
                 return false;
