@@ -38,21 +38,17 @@ public ClippedTable(Applet applet)
 
 public void setTableOID(String oid) throws DataException
 {
-	SnmpOID snmpOID = null;
-	MibNode mn = null;
-	snmpOID = mibOps.getSnmpOID(oid);
-	mn = mibOps.getMibNode(snmpOID);
+	SnmpOID snmpOID = mibOps.getSnmpOID(oid);
+	MibNode mn = mibOps.getMibNode(snmpOID);
 	if (mn == null)
 	{
-		DataException dex = new DataException("Cannot find MIB node for table.  Correct MIB must be loaded: "+oid);
-		throw dex;
+		throw new DataException("Cannot find MIB node for table.  Correct MIB must be loaded: "+oid);
 	}
 	columns = mn.getTableItems(); /// Get the Columns from the Mib
     
 	if (columns == null || columns.size() == 0)
 	{
-		DataException dex = new DataException("Not a table.  No columns: "+oid);
-		throw dex;
+		throw new DataException("Not a table.  No columns: "+oid);
 	}
 	nodes = mibOps.getNodesFromNames(columns);
 
@@ -143,8 +139,7 @@ public void emptyStackInd()
 // Builds one OID per column for the instance given by setStringOID
 public void setIndexForIndex()
 {
-	SnmpOID newList[] = null;
-	newList = new SnmpOID[oidList.length];
+	SnmpOID newList[] = new SnmpOID[oidList.length];
 	
 	// Entry j-1 is rootoid, then .1, the column number j and the instance string; with rootoid
 	// 1.2.3 and stroid "7", j=2 gives .1.2.3.1.2.7.
@@ -278,7 +273,7 @@ public StringBuffer printoid(int instance)
 	int h;
 	for (h = 0; h < (tempint.length - rootoid.length - 1); h++)
 	{
-		buf.append(new String(tempint[(rootoid.length+h)] + "."));
+		buf.append(tempint[rootoid.length+h] + ".");
 	}
 	buf.append(tempint[(rootoid.length+h)]);
 	return buf;
@@ -342,8 +337,6 @@ public void run()
 			        end_flag = false;
 			for (int i = 0; i < columns.size(); i++)
                         {
-				mibOps.toString(data[i].getVariable(), data[i].getObjectID());
-
 				stringData[row_count-1][i] = mibOps.toString(data[i].getVariable(), data[i].getObjectID());
                         }
 			tableData.addElement(data);

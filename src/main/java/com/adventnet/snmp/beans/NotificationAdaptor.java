@@ -29,9 +29,7 @@ public class NotificationAdaptor implements TrapListener
 
 public void receivedTrap(TrapEvent evt)
 {
-	TrapEvent newEvent;
-
-	newEvent = convertTrap(evt);
+	TrapEvent newEvent = convertTrap(evt);
 
 	Enumeration e = listeners.elements();
 	while(e.hasMoreElements())
@@ -201,17 +199,10 @@ protected TrapEvent convertTrap(TrapEvent event)
  */
 boolean compare(int[] target, int[] test, int len)
 {
-	int i;
-	int t;
-
-	t = target.length;
-
-	i = test.length;
-
-	if (!(t >= len && i >= len))
+	if (!(target.length >= len && test.length >= len))
 		return false;
 
-	for (i = 0; i < len; i++)
+	for (int i = 0; i < len; i++)
 	{
 		if (target[i] != test[i])
 			return false;

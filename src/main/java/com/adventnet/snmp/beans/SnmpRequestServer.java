@@ -79,7 +79,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
     public boolean callback(SnmpSession session, SnmpPDU pdu, int type) {
         // Pending requests are keyed by the decimal string of the request id returned by
         // sendSNMPRequest, so type is used as that id; for example id 42 is looked up under "42".
-        SnmpPDU request = ((SnmpPDU) requests.get(String.valueOf(type)));
+        SnmpPDU request = (SnmpPDU) requests.get(String.valueOf(type));
         if (request == null) { // the request may not be registered yet; wait briefly and look again
             try {
                 // A reply can arrive before sendSNMPRequest has stored the PDU, so one 100 ms
@@ -87,7 +87,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
                 Thread.sleep(100);
             } catch (Exception e) {
             }
-            request = ((SnmpPDU) requests.get(String.valueOf(type)));
+            request = (SnmpPDU) requests.get(String.valueOf(type));
         }
         if (request == null) {
             return false;
@@ -154,11 +154,11 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
         resultListener.setResult(resevent);
         if (value != null) {
             if (value instanceof Integer) {
-                resultListener.setNumericResult(((Integer) (value)).intValue());
+                resultListener.setNumericResult(((Integer) value).intValue());
             } else if (value instanceof Long) {
                 // Long values are narrowed to int, so values above Integer.MAX_VALUE wrap; for
                 // example 4294967295 becomes -1.
-                resultListener.setNumericResult((int) ((Long) (value)).longValue());
+                resultListener.setNumericResult((int) ((Long) value).longValue());
             } else {
                 resultListener.setStringResult(value.toString());
             }
@@ -882,7 +882,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
             if (entry.getEngineBoots() == 0) {
                 // An engine boots count still at 0 after 4 seconds is taken as a failed time sync
                 // and returns -2.
-                System.err.println("Time Sync failed for user " + (new String(principal)) + " engineID " + entry.getEngineID());
+                System.err.println("Time Sync failed for user " + principal + " engineID " + entry.getEngineID());
                 return -2;
             }
         }
@@ -1036,7 +1036,7 @@ public class SnmpRequestServer extends SnmpServer implements RequestListener, Sn
             if (this.getSnmpVersion() == VERSION3) {
             // The text after the 15-character prefix "SELECT INSTANCE" is parsed as the index of
             // the chosen entry; for example "SELECT INSTANCE2" selects 2.
-            source.updateParameters(Integer.parseInt((command).substring(15, command.length())));
+            source.updateParameters(Integer.parseInt(command.substring(15, command.length())));
             
             // Every field is copied here without the empty-value checks used in the other branch.
             this.setTargetHost(source.getHostTxt());

@@ -110,7 +110,7 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
         {
             // The value is turned into text together with the OID from the response binding, not
             // the OID stored in oidList.
-            return mibOps.toString((SnmpVar)var, vbind.getObjectID());
+            return mibOps.toString(var, vbind.getObjectID());
         }
         
         return null;
@@ -249,7 +249,7 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
                 {
                     SnmpVar var = vblist[i].getVariable();
                     if (var != null)
-                        ret[i] = mibOps.toString((SnmpVar)var, vblist[i].getObjectID());
+                        ret[i] = mibOps.toString(var, vblist[i].getObjectID());
                 }
             }
         }
@@ -542,7 +542,7 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
                 {
                     SnmpVar var = vblist[i].getVariable();
                     if (var != null)
-                        ret[i] = mibOps.toString((SnmpVar)var, vblist[i].getObjectID());
+                        ret[i] = mibOps.toString(var, vblist[i].getObjectID());
                 }
             }
         }
@@ -852,8 +852,6 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
             String[] retList = new String[vlist.length];
             for (int i = 0; i < vlist.length; i++)
             {
-                if (vlist[i] == null)
-                    continue;
                 if (vlist[i] == null)
                     continue;
                 // Each result is formatted with oidList[i]; snmpSetVariables does not assign
@@ -2025,7 +2023,7 @@ public class SnmpTarget extends SnmpServer implements VetoableChangeListener
                         mibOps.toString(vblist[i][j].getVariable(), vblist[i][j].getObjectID());
 		    }
                 else
-                    ret[i][j] = new String(" ");
+                    ret[i][j] = " ";
 		}
 	    }
 

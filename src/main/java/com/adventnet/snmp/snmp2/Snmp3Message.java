@@ -462,7 +462,6 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
      * authentication, gets local boots and time, auth-only level and the notInTimeWindows counter.
      */
     boolean isDiscoveryMsg() throws SnmpException{
-        SnmpVarBind var;
         if(this.security.engineID.length == 0) { 
             if ( ( ((new String(this.security.userName)).compareTo("initial")) == 0) && ((this.msgFlags & 3) == 0) && this.pdu.variables.isEmpty() ) {
                 // A discovery msg
@@ -491,7 +490,7 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
                 SnmpVarBind varbind = new SnmpVarBind(notInTimeWindows,val); 
                 int index =0;
                 // each removal moves the next binding down to index 0, so index stays there
-                while( (var =this.pdu.getVariableBinding(index)) != null){
+                while(this.pdu.getVariableBinding(index) != null){
                     this.pdu.removeVariableBinding(index);
                 }
                 this.pdu.variables.addElement(varbind);
@@ -680,8 +679,7 @@ public class Snmp3Message extends SnmpMessage implements java.io.Serializable {
             // An empty privKey is derived with the auth protocol from the privacy password and cut
             // to its first 16 bytes. For CBC_DES privacy, a supplied key must be exactly 16 bytes.
             if(entry.privProtocol != 0 && entry.privKey.length == 0) {
-                byte[] temp = null;
-                temp = USMUtils.auth_password_to_key(entry.authProtocol, 
+                byte[] temp = USMUtils.auth_password_to_key(entry.authProtocol, 
                                                      entry.privPassword, 
                                                      entry.privPassword.length, 
 						     entry.engineID);

@@ -179,7 +179,7 @@ public class USMUserEntry implements Serializable
      */
     public void setAuthPassword(byte[] password)
     {
-        this.authPassword = (byte []) password.clone();
+        this.authPassword = password.clone();
     }
 
     /**
@@ -197,7 +197,7 @@ public class USMUserEntry implements Serializable
      */
     public void setAuthKey(byte[] key)
     {
-        this.authKey = (byte []) key.clone();
+        this.authKey = key.clone();
     }
 
     /**
@@ -434,9 +434,9 @@ public class USMUserEntry implements Serializable
      */
     public USMUserEntry()
     {
-        this.userName = this.securityName = new String("initial").getBytes();
+        this.userName = this.securityName = "initial".getBytes();
         this.status = 3;
-        this.authKey=new String("AuthKey").getBytes();
+        this.authKey="AuthKey".getBytes();
     }
    
     /**
@@ -448,7 +448,7 @@ public class USMUserEntry implements Serializable
         this.userName=securityName;
         this.engineID = engineID;
         this.status = 3;
-        this.authKey=new String("AuthKey").getBytes();
+        this.authKey="AuthKey".getBytes();
     }
    
     /** 
@@ -519,8 +519,7 @@ public class USMUserEntry implements Serializable
 
         if ((msg.msgFlags & 3) == 0)
         {
-            flag = true;
-            return flag;
+            return true;
         }
 
         if (!USMUtils.checkDigest(authProtocol, authKey,

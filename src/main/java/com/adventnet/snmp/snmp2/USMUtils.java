@@ -52,7 +52,7 @@ public class USMUtils {
 		while (count < upto) {
 			np = 0;
 			for (i = 0; i < 64; i++) {
-				pwd_buf[np++] = (byte)passwd[count++ % pwdlen];
+				pwd_buf[np++] = passwd[count++ % pwdlen];
 			}
 			mdi.update(pwd_buf, 0, 64);
 		}
@@ -199,7 +199,6 @@ public class USMUtils {
 	public static byte[] getDigest(int protocol, byte[] key,byte[] pdu)
 	{
 		byte[] key_k,key_1, key_2, key_2h,digest;
-		byte keyTemp[];
 		MessageDigest mdi;
 		int hash_size;
 		int keylen;
@@ -214,12 +213,11 @@ public class USMUtils {
 		}
 
 		key_k = new byte[hash_size];
-		keyTemp = key;
 
-		if(keyTemp.length != keylen) {
+		if(key.length != keylen) {
 			return null;
 		}
-		System.arraycopy(keyTemp,0,key_k,0,keylen);
+		System.arraycopy(key,0,key_k,0,keylen);
 		key_1 = new byte[hash_size];
 		key_2 = new byte[hash_size];
 
@@ -228,9 +226,6 @@ public class USMUtils {
 			key_1[i] =(byte)(key_k[i] ^ 0x36);
 			key_2[i] =(byte)(key_k[i] ^ 0x5c);
 		}
-		digest = null;
-		mdi = null;
-		key_2h = null;
 		try{
 			mdi = getDigestImpl(protocol);
 		} catch(NoSuchAlgorithmException e) {
@@ -391,13 +386,12 @@ public class USMUtils {
 		if (priv_key.length != keylen) {
 			return null;
 		}
-		byte[] new_salt = salt;
-		if (new_salt.length != 8) {
+		if (salt.length != 8) {
 			return null;
 		}
 		byte [] crypt_key = getCryptKey(priv_key);
 		byte [] preIV = getpreIV(priv_key);
-		byte [] new_iv = getIV(preIV,new_salt);
+		byte [] new_iv = getIV(preIV,salt);
 		Cipher cip = null;
 		String trans = "DES/CBC";
 		try {
